@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.norlaRio.MobileAssistant.ConnectionController;
 import com.norlaRio.MobileAssistant.DBController;
 import com.norlaRio.MobileAssistant.R;
+import com.norlaRio.MobileAssistant.orders.StatusModel;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -48,7 +49,7 @@ public class OrdersStatuses extends Activity {
 	TextView textNotFound2;
     boolean fromEditPref = false;
 	private ConnectionController connectionController;
-    ArrayList<Status> statusList =null;
+    ArrayList<StatusModel> statusList =null;
 
 	
 	@Override
@@ -129,7 +130,7 @@ public class OrdersStatuses extends Activity {
 				public void onItemClick(AdapterView<?> parent, View view,
 										int position, long id) {
 					// When clicked, toggle the status selection
-					Status status = (Status) parent.getItemAtPosition(position);
+					StatusModel status = (StatusModel) parent.getItemAtPosition(position);
 					status.setSelected(!status.isSelected());
 				}
 			});
@@ -147,7 +148,7 @@ public class OrdersStatuses extends Activity {
 
             for (int i = 0; i < statusList.size(); i++) {
 
-                Status status = statusList.get(i);
+                StatusModel status = statusList.get(i);
                 if (status.isSelected()) {
                     ordersText += status.getName() + ", ";
                     // Codes are joined with "|", e.g. codes 1 and 3 give "1|3" once the trailing
@@ -231,9 +232,9 @@ public class OrdersStatuses extends Activity {
 
 
 
-	public ArrayList<Status> convertStatuses(JSONArray jArr) throws JSONException {
+	public ArrayList<StatusModel> convertStatuses(JSONArray jArr) throws JSONException {
 
-		ArrayList<Status> statusList = new ArrayList<Status>();
+		ArrayList<StatusModel> statusList = new ArrayList<StatusModel>();
         // An empty saved value means no selection was made yet, so every status starts checked.
         String ordersStatuses = sharedPreferences.getString("orders_statuses_"+String.valueOf(connection_config), "");
 
@@ -251,7 +252,7 @@ public class OrdersStatuses extends Activity {
                         checked = true;
                     }
         		}
-    			Status status = new Status(json_data.getString("st_id"), json_data.getString("st_name"), checked);
+    			StatusModel status = new StatusModel(json_data.getString("st_id"), json_data.getString("st_name"), checked);
 				statusList.add(status);
         	}
         } else {
@@ -281,52 +282,13 @@ public class OrdersStatuses extends Activity {
     }
 	
 	
-	public class Status {
-		
-		String code = null;
-		String name = null;
-		boolean selected = false;
-		
-		public Status(String code, String name, boolean selected) {
-			super();
-			this.code = code;
-			this.name = name;
-			this.selected = selected;
-		}
-		
-		public String getCode() {
-			return code;
-		}
-		public void setCode(String code) {
-			this.code = code;
-		}
-		public String getName() {
-			return name;
-		}
-		public void setName(String name) {
-			this.name = name;
-		}
-		public boolean isSelected() {
-			return selected;
-		}
-		public void setSelected(boolean selected) {
-			this.selected = selected;
-		}
-		
-		
-	}
-	
-	
-	
-	
-	
-	private class MyCustomAdapter extends ArrayAdapter<Status> {
+	private class MyCustomAdapter extends ArrayAdapter<StatusModel> {
 
-	    private ArrayList<Status> statusList = new ArrayList<Status>();
+	    private ArrayList<StatusModel> statusList = new ArrayList<StatusModel>();
 
-	    public MyCustomAdapter(Context context, int textViewResourceId, ArrayList<Status> statusList) {
+	    public MyCustomAdapter(Context context, int textViewResourceId, ArrayList<StatusModel> statusList) {
 	        super(context, textViewResourceId, statusList);
-	        // The adapter keeps its own list, but the Status objects are shared, so checkbox
+	        // The adapter keeps its own list, but the StatusModel objects are shared, so checkbox
 	        // changes reach the list that saveStatuses reads.
 	        this.statusList.addAll(statusList);
 	    }
@@ -348,13 +310,13 @@ public class OrdersStatuses extends Activity {
 	            holder.name = (CheckBox) convertView.findViewById(R.id.checkBox1);
 	            convertView.setTag(holder);
 	            
-	            // The listener is added only when a row view is first built; it finds its Status
+	            // The listener is added only when a row view is first built; it finds its StatusModel
 	            // through the tag set below, so it keeps working when the row is reused.
 	            holder.name.setOnClickListener( new View.OnClickListener() {
 	                @Override
 	                public void onClick(View v) {
 	                      CheckBox cb = (CheckBox) v ;
-	                      Status status = (Status) cb.getTag();
+	                      StatusModel status = (StatusModel) cb.getTag();
 	                      status.setSelected(cb.isChecked());
 	                }
 	            });
@@ -363,10 +325,10 @@ public class OrdersStatuses extends Activity {
 	            holder = (ViewHolder) convertView.getTag();
 	        }
 	 
-	        Status status = statusList.get(position);
+	        StatusModel status = statusList.get(position);
 	        holder.name.setText(status.getName());
 	        holder.name.setChecked(status.isSelected());
-	        // The tag is reset on every bind so a reused row updates the Status now shown in it.
+	        // The tag is reset on every bind so a reused row updates the StatusModel now shown in it.
 	        holder.name.setTag(status);
 	        
 	        return convertView;

@@ -1,0 +1,41 @@
+package com.google.analytics.tracking.android;
+
+import android.content.Context;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for the Google Analytics v3 SDK, which no registry serves: an analytics service that is
+ * not rebuilt. It hands out trackers and keeps the settings the app makes; nothing leaves the device.
+ */
+public class GoogleAnalytics {
+    private static GoogleAnalytics instance;
+    private final Map<String, Tracker> trackers = new HashMap<String, Tracker>();
+    private final Logger logger = new Logger();
+    private boolean dryRun;
+
+    public static synchronized GoogleAnalytics getInstance(Context context) {
+        if (instance == null) {
+            instance = new GoogleAnalytics();
+        }
+        return instance;
+    }
+
+    public synchronized Tracker getTracker(String trackingId) {
+        Tracker tracker = trackers.get(trackingId);
+        if (tracker == null) {
+            tracker = new Tracker();
+            trackers.put(trackingId, tracker);
+        }
+        return tracker;
+    }
+
+    public void setDryRun(boolean dryRun) {
+        this.dryRun = dryRun;
+    }
+
+    public Logger getLogger() {
+        return logger;
+    }
+}
