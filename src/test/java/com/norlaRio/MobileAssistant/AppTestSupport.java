@@ -1,0 +1,91 @@
+package com.norlaRio.MobileAssistant;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.Toast;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+import standin.StandInBridge;
+
+/**
+ * Starts the stand-in bridge for each test and drives the app the way a user does: async work
+ * runs on real threads and posts back to the main looper, which waitFor idles.
+ */
+public abstract class AppTestSupport {
+    protected static final String USER = "admin";
+    protected static final String PASSWORD = "secret";
+    protected StandInBridge bridge;
+
+    @Before
+    public void startBridge() throws Exception {
+        bridge = StandInBridge.start(0, USER, PASSWORD);
+        // The app keeps its state in static fields, which outlive a test in Robolectric's sandbox
+        ParentActivity.loggedConnections = new java.util.HashMap<String, Integer>();
+        ParentActivity.activityStacker = new com.norlaRio.MobileAssistant.helpers.ActivityStacker();
+        ParentActivity.currentConnect = -1;
+    }
+
+    @After
+    public void stopBridge() {
+        bridge.stop();
+    }
+
+    /** Saves a store the way the connection form does and returns its id. */
+    protected int addStore(String title, String url, String password, int askPass) {
+        ContentValues cv = new ContentValues();
+        cv.put("store_title", title);
+        cv.put("store_url", url);
+        cv.put("username", USER);
+        cv.put("userpass", ConnectionController.md5(password));
+        cv.put("ask_pass", askPass);
+        cv.put("get_title", 0);
+        cv.put("order_statuses", "");
+        DBController dbController = new DBController(RuntimeEnvironment.getApplication());
+        dbController.addConnection(cv);
+        java.util.List<java.util.List<String>> rows = dbController.getConnections();
+        return Integer.valueOf(rows.get(rows.size() - 1).get(0));
+    }
+
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    protected static String waitForToast() {
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Launches the app as a launcher does: MainActivity, then the activity it starts. */
+    protected static Activity launch() {
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        Activity activity = (Activity) Robolectric.buildActivity(next.getComponent().getClassName().endsWith("TwoPaneActivity")
+                ? (Class) TwoPaneActivity.class : (Class) OnePaneActivity.class, next).setup().get();
+        return activity;
+    }
+}
