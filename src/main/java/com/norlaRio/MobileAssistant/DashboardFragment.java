@@ -383,6 +383,7 @@ public class DashboardFragment extends Fragment implements android.view.View.OnT
         hashMap.put("totalSales", "-.--");
         hashMap.put("countOrders", "-");
         hashMap.put("countCustomers", "-");
+        hashMap.put("countProducts", "-");
         
         setListViewData(hashMap);
         final RelativeLayout graph = (RelativeLayout)rootView.findViewById(R.id.graph1);
@@ -817,7 +818,6 @@ public class DashboardFragment extends Fragment implements android.view.View.OnT
 	      
 	      m = new HashMap<String, String>();
 	      m.put("title", res.getString(R.string.strcln_orders) + " ");
-	      // A missing key prints "null", as with countProducts after clearData.
 	      m.put("text", hashMap.get("countOrders") + " (" + hashMap.get("totalSales") + ")");
 	      data.add(m);
 	      
@@ -1102,7 +1102,7 @@ public class DashboardFragment extends Fragment implements android.view.View.OnT
 		if(currentTab.equals("Tag_Custom") && customDatesSpinner.getSelectedItemPosition() == 6){
 			sdf = new SimpleDateFormat("MMM dd, yy"); 
 		} else if( currentTab.equals("Tag_Week") ){
-			sdf = new SimpleDateFormat("ccc"); 
+			sdf = new SimpleDateFormat("EEE"); 
 		}
 		
 		double ind = 0;

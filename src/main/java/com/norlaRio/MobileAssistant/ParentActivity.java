@@ -216,6 +216,7 @@ public abstract class ParentActivity extends FragmentActivity implements MenuFra
         prefController = new PreferenceController(context);
 
         handler = new Handler();
+        mHintText = new HintText(context);
 
         activity.getActionBar().setDisplayShowCustomEnabled(true);
 
@@ -370,6 +371,12 @@ public abstract class ParentActivity extends FragmentActivity implements MenuFra
             }
         }
 
+    }
+
+    @Override
+    public void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        addHintTextViewIfNecessary();
     }
 
     //плашка с подсказкой
