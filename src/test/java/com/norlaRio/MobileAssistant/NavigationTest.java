@@ -1,0 +1,88 @@
+package com.norlaRio.MobileAssistant;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.StandInBridge;
+
+@RunWith(RobolectricTestRunner.class)
+public class NavigationTest extends AppTestSupport {
+
+    @Test
+    public void movesBetweenSectionsAndBack() {
+        addStore("Shop", bridge.url(), PASSWORD, 0);
+        OnePaneActivity activity = (OnePaneActivity) launch();
+        String[] tags = { ParentActivity.ORDERS_LIST_TAG, ParentActivity.CUSTOMERS_LIST_TAG, ParentActivity.PRODUCTS_LIST_TAG };
+        int[] titles = { R.string.title_orders, R.string.title_customers, R.string.title_products };
+        for (int i = 1; i <= 3; i++) {
+            ListView drawer = activity.mDrawerList;
+            drawer.performItemClick(drawer.getChildAt(i), i, i);
+            waitFor(() -> true);
+            assertEquals(tags[i - 1], ParentActivity.rightFragmentTag);
+            assertEquals(activity.getString(titles[i - 1]), activity.getTitle().toString());
+            assertTrue(ParentActivity.fm.findFragmentByTag(tags[i - 1]).isVisible());
+        }
+
+        activity.onBackPressed();
+        waitFor(() -> true);
+        assertEquals(ParentActivity.DASHBOARD_TAG, ParentActivity.rightFragmentTag);
+        assertTrue(ParentActivity.fm.findFragmentByTag(ParentActivity.DASHBOARD_TAG).isVisible());
+
+        ShadowToast.reset();
+        activity.onBackPressed();
+        assertEquals(activity.getString(R.string.press_to_exit), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void switchingTheStoreReloadsFromItOrAsksItsPassword() throws Exception {
+        StandInBridge second = StandInBridge.start(0, USER, PASSWORD);
+        try {
+            addStore("First", bridge.url(), PASSWORD, 0);
+            int secondId = addStore("Second", second.url(), PASSWORD, 0);
+            int lockedId = addStore("Locked", second.url(), PASSWORD, 1);
+            Activity activity = launch();
+            RadioGroup stores = ParentActivity.getConfigsRadioGroup();
+            assertEquals(3, stores.getChildCount());
+
+            stores.getChildAt(1).performClick();
+            waitFor(() -> second.lastRequest("get_store_stats") != null);
+            assertEquals(secondId, ParentActivity.currentConnect);
+            assertEquals(String.valueOf(secondId), new PreferenceController(activity).getValue("current_connection"));
+
+            stores.getChildAt(2).performClick();
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            assertEquals(lockedId, ParentActivity.currentConnect);
+            assertEquals("Locked", org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        } finally {
+            second.stop();
+        }
+    }
+
+    @Test
+    public void deletingTheStoreMovesToTheNextOne() {
+        int first = addStore("First", bridge.url(), PASSWORD, 0);
+        int second = addStore("Second", bridge.url(), PASSWORD, 0);
+        ParentActivity activity = (ParentActivity) launch();
+        assertEquals(first, ParentActivity.currentConnect);
+
+        activity.deleteConnection();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ParentActivity.currentConnect == second);
+        assertTrue(new DBController(RuntimeEnvironment.getApplication()).getConnection(first).isEmpty());
+        assertEquals(1, ParentActivity.getConfigsRadioGroup().getChildCount());
+    }
+}
