@@ -422,9 +422,8 @@ public class CustomersListFragment extends Fragment implements View.OnTouchListe
                 changeFilterIcon();
             }
         });
-		// The with-orders flag is written as 0 just before it is read, so the check below never
-		// ticks the box on restore.
-		prefController.setValue(prefNamePrefix + "search_with_orders", 0);
+		if (onCreate)
+			prefController.setValue(prefNamePrefix + "search_with_orders", 0);
 		int isChecked = prefController.getValueInt(prefNamePrefix + "search_with_orders");
  		if (isChecked == 1){
  			chbWithOrders.setChecked(true);

@@ -37,10 +37,6 @@ public class OrderDetailsActivity extends FragmentActivity {
 	public Activity activity;
 	public int mCurrentPosition = -1;
 	
-	/**
-	 * This static field is only assigned by refreshData; onCreate builds a local adapter of the
-	 * same name instead.
-	 */
 	public static OrdersPagerAdapter ordersPagerAdapter;
 	public static ViewPager mViewPager;
 	
@@ -80,7 +76,7 @@ public class OrderDetailsActivity extends FragmentActivity {
 		    	ParentActivity.activityStacker.addLast("CustomerOrderDetails");
 		    }
 	    }
-		OrdersPagerAdapter ordersPagerAdapter = new OrdersPagerAdapter(getSupportFragmentManager());
+		ordersPagerAdapter = new OrdersPagerAdapter(getSupportFragmentManager());
 	    mViewPager = (ViewPager) findViewById(R.id.orders_pager);
 	    mViewPager.setAdapter(ordersPagerAdapter);
 	    // Paging is not animated, so the requested order shows at once.
