@@ -1,0 +1,129 @@
+package com.norlaRio.MobileAssistant;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.norlaRio.MobileAssistant.customers.CustomerDetailsActivity;
+import com.norlaRio.MobileAssistant.customers.CustomerDetailsPage;
+import com.norlaRio.MobileAssistant.customers.CustomersListFragment;
+import com.norlaRio.MobileAssistant.orders.OrderDetailsActivity;
+import com.norlaRio.MobileAssistant.orders.OrderDetailsPage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+
+@RunWith(RobolectricTestRunner.class)
+public class CustomersTest extends AppTestSupport {
+    private int store;
+    private OnePaneActivity activity;
+
+    private void openSection(int section) {
+        activity.mDrawerList.performItemClick(activity.mDrawerList.getChildAt(section), section, section);
+        waitFor(() -> true);
+    }
+
+    /** Opens the customers section for the given period of the dates filter. */
+    private CustomersListFragment openCustomers(int period) {
+        store = addStore("Shop", bridge.url(), PASSWORD, 0);
+        new PreferenceController(RuntimeEnvironment.getApplication()).setValue(store + "_customersFragment_date_filter", period);
+        activity = (OnePaneActivity) launch();
+        openSection(2);
+        CustomersListFragment customers = (CustomersListFragment) ParentActivity.fm.findFragmentByTag(ParentActivity.CUSTOMERS_LIST_TAG);
+        waitFor(() -> customers.customersListAdapter.getCount() > 0);
+        return customers;
+    }
+
+    private static String count(CustomersListFragment customers) {
+        return ((TextView) customers.getView().findViewById(R.id.tvCustomersCount)).getText().toString();
+    }
+
+    private void applyFilter(Runnable change) {
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.show_filter));
+        change.run();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.show_filter));
+    }
+
+    @Test
+    public void listsTheCustomersRegisteredInAPeriod() {
+        CustomersListFragment customers = openCustomers(0);
+        waitFor(() -> customers.customersListAdapter.getCount() == 2);
+        assertEquals("2", count(customers));
+        assertEquals("2", customers.customersListAdapter.getItem(0).getId_customer());
+    }
+
+    @Test
+    public void searchesByName() {
+        CustomersListFragment customers = openCustomers(6);
+        applyFilter(() -> ((EditText) activity.getSlidingMenu().findViewById(R.id.etCustomerSearch)).setText("carla"));
+        waitFor(() -> "1".equals(count(customers)));
+        assertEquals("carla", bridge.lastRequest("get_customers").get("search_val"));
+        assertEquals("Diaz", customers.customersListAdapter.getItem(0).getLastname());
+    }
+
+    @Test
+    public void keepsWithOrdersAfterLeavingAndComingBack() {
+        CustomersListFragment customers = openCustomers(6);
+        applyFilter(() -> ((CheckBox) activity.getSlidingMenu().findViewById(R.id.chbWithOrders)).setChecked(true));
+        waitFor(() -> "24".equals(count(customers)));
+
+        openSection(1);
+        openSection(2);
+        assertTrue(((CheckBox) activity.getSlidingMenu().findViewById(R.id.chbWithOrders)).isChecked());
+        customers.refreshData(true);
+        waitFor(() -> customers.customersListAdapter.getCount() == 20);
+        assertEquals("1", bridge.lastRequest("get_customers").get("cust_with_orders"));
+        assertEquals("24", count(customers));
+    }
+
+    @Test
+    public void sortsByNameAndLoadsTheSecondPage() {
+        CustomersListFragment customers = openCustomers(6);
+        customers.onOptionsItemSelected(new RoboMenuItem(R.id.sort_by_name));
+        waitFor(() -> "name".equals(bridge.lastRequest("get_customers").get("sort_by")) && customers.customersListAdapter.getCount() == 20);
+        assertEquals("Ann", customers.customersListAdapter.getItem(0).getFirstname());
+
+        customers.listView.setSelection(customers.listView.getCount() - 1);
+        waitFor(() -> customers.customersListAdapter.getCount() == 25);
+        assertEquals("2", bridge.lastRequest("get_customers").get("page"));
+        assertEquals("Yara", customers.customersListAdapter.getItem(24).getFirstname());
+    }
+
+    @Test
+    public void showsACustomersDetailsAndOpensOneOfTheirOrders() {
+        CustomersListFragment customers = openCustomers(6);
+        waitFor(() -> customers.customersListAdapter.getCount() == 20);
+        int position = 7;
+        assertEquals("18", customers.customersListAdapter.getItem(position).getId_customer());
+        customers.listView.performItemClick(null, position, position);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        Robolectric.buildActivity(CustomerDetailsActivity.class, intent).setup();
+        CustomerDetailsPage page = (CustomerDetailsPage) CustomerDetailsActivity.customersPagerAdapter
+                .instantiateItem(CustomerDetailsActivity.mViewPager, position);
+        waitFor(() -> page.customerOrdersListAdapter.getCount() == 2);
+        assertEquals("Rosa Ames", ((TextView) page.rootView.findViewById(R.id.customer_name)).getText().toString());
+        ListView info = (ListView) page.rootView.findViewById(R.id.lv_info);
+        assertEquals("rosa.ames@example.com", ((String[]) info.getAdapter().getItem(0))[1]);
+        assertEquals(2, page.getCustomerOrdersCount());
+        assertEquals("1020", page.customerOrdersListAdapter.getItem(0).getId_order());
+
+        ListView orders = (ListView) page.rootView.findViewById(android.R.id.list);
+        orders.performItemClick(null, 1, 1);
+        intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(OrderDetailsActivity.class.getName(), intent.getComponent().getClassName());
+        Robolectric.buildActivity(OrderDetailsActivity.class, intent).setup();
+        OrderDetailsPage order = (OrderDetailsPage) OrderDetailsActivity.ordersPagerAdapter.instantiateItem(OrderDetailsActivity.mViewPager, 1);
+        waitFor(() -> order.orderProductsListAdapter != null && order.orderProductsListAdapter.getCount() > 0);
+        assertEquals("1001", order.orderProductsListAdapter.getItem(0).getId_order());
+    }
+}
