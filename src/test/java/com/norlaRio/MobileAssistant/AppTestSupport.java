@@ -34,6 +34,9 @@ public abstract class AppTestSupport {
         ParentActivity.loggedConnections = new java.util.HashMap<String, Integer>();
         ParentActivity.activityStacker = new com.norlaRio.MobileAssistant.helpers.ActivityStacker();
         ParentActivity.currentConnect = -1;
+        com.norlaRio.MobileAssistant.orders.OrderDetailsActivity.ordersPagerAdapter = null;
+        com.norlaRio.MobileAssistant.customers.CustomerDetailsActivity.customersPagerAdapter = null;
+        com.norlaRio.MobileAssistant.products.ProductDetailsActivity.productsPagerAdapter = null;
     }
 
     @After

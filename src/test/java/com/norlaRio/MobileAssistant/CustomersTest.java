@@ -90,8 +90,8 @@ public class CustomersTest extends AppTestSupport {
     public void sortsByNameAndLoadsTheSecondPage() {
         CustomersListFragment customers = openCustomers(6);
         customers.onOptionsItemSelected(new RoboMenuItem(R.id.sort_by_name));
-        waitFor(() -> "name".equals(bridge.lastRequest("get_customers").get("sort_by")) && customers.customersListAdapter.getCount() == 20);
-        assertEquals("Ann", customers.customersListAdapter.getItem(0).getFirstname());
+        waitFor(() -> customers.customersListAdapter.getCount() == 20 && "Ann".equals(customers.customersListAdapter.getItem(0).getFirstname()));
+        assertEquals("name", bridge.lastRequest("get_customers").get("sort_by"));
 
         customers.listView.setSelection(customers.listView.getCount() - 1);
         waitFor(() -> customers.customersListAdapter.getCount() == 25);

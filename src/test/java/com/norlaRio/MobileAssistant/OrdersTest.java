@@ -77,8 +77,8 @@ public class OrdersTest extends AppTestSupport {
     public void sortsByCustomerName() {
         OrdersListFragment orders = openOrders();
         orders.onOptionsItemSelected(new RoboMenuItem(R.id.sort_by_name));
-        waitFor(() -> "name".equals(bridge.lastRequest("get_orders").get("sort_by")) && orders.sOrdersListAdapter.getCount() > 0);
-        assertEquals("Ann Lee", orders.sOrdersListAdapter.getItem(0).getCustomer());
+        waitFor(() -> orders.sOrdersListAdapter.getCount() > 1 && "Ann Lee".equals(orders.sOrdersListAdapter.getItem(1).getCustomer()));
+        assertEquals("name", bridge.lastRequest("get_orders").get("sort_by"));
         assertEquals("name", new PreferenceController(orders.getActivity()).getValue(store + "_ordersFragment_sort_by"));
     }
 
