@@ -83,6 +83,19 @@ public abstract class AppTestSupport {
         return ShadowToast.getTextOfLatestToast();
     }
 
+    /** Opens a section from the phone's drawer, as the user taps it. */
+    protected static void openSection(OnePaneActivity activity, int section) {
+        activity.mDrawerList.performItemClick(activity.mDrawerList.getChildAt(section), section, section);
+        waitFor(() -> true);
+    }
+
+    /** Opens the filter panel, makes the change and closes the panel, which applies the filter. */
+    protected static void applyFilter(ParentActivity activity, Runnable change) {
+        activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.show_filter));
+        change.run();
+        activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.show_filter));
+    }
+
     /** Launches the app as a launcher does: MainActivity, then the activity it starts. */
     protected static Activity launch() {
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -28,17 +28,12 @@ public class CustomersTest extends AppTestSupport {
     private int store;
     private OnePaneActivity activity;
 
-    private void openSection(int section) {
-        activity.mDrawerList.performItemClick(activity.mDrawerList.getChildAt(section), section, section);
-        waitFor(() -> true);
-    }
-
     /** Opens the customers section for the given period of the dates filter. */
     private CustomersListFragment openCustomers(int period) {
         store = addStore("Shop", bridge.url(), PASSWORD, 0);
         new PreferenceController(RuntimeEnvironment.getApplication()).setValue(store + "_customersFragment_date_filter", period);
         activity = (OnePaneActivity) launch();
-        openSection(2);
+        openSection(activity, 2);
         CustomersListFragment customers = (CustomersListFragment) ParentActivity.fm.findFragmentByTag(ParentActivity.CUSTOMERS_LIST_TAG);
         waitFor(() -> customers.customersListAdapter.getCount() > 0);
         return customers;
@@ -46,12 +41,6 @@ public class CustomersTest extends AppTestSupport {
 
     private static String count(CustomersListFragment customers) {
         return ((TextView) customers.getView().findViewById(R.id.tvCustomersCount)).getText().toString();
-    }
-
-    private void applyFilter(Runnable change) {
-        activity.onOptionsItemSelected(new RoboMenuItem(R.id.show_filter));
-        change.run();
-        activity.onOptionsItemSelected(new RoboMenuItem(R.id.show_filter));
     }
 
     @Test
@@ -65,7 +54,7 @@ public class CustomersTest extends AppTestSupport {
     @Test
     public void searchesByName() {
         CustomersListFragment customers = openCustomers(6);
-        applyFilter(() -> ((EditText) activity.getSlidingMenu().findViewById(R.id.etCustomerSearch)).setText("carla"));
+        applyFilter(activity, () -> ((EditText) activity.getSlidingMenu().findViewById(R.id.etCustomerSearch)).setText("carla"));
         waitFor(() -> "1".equals(count(customers)));
         assertEquals("carla", bridge.lastRequest("get_customers").get("search_val"));
         assertEquals("Diaz", customers.customersListAdapter.getItem(0).getLastname());
@@ -74,11 +63,11 @@ public class CustomersTest extends AppTestSupport {
     @Test
     public void keepsWithOrdersAfterLeavingAndComingBack() {
         CustomersListFragment customers = openCustomers(6);
-        applyFilter(() -> ((CheckBox) activity.getSlidingMenu().findViewById(R.id.chbWithOrders)).setChecked(true));
+        applyFilter(activity, () -> ((CheckBox) activity.getSlidingMenu().findViewById(R.id.chbWithOrders)).setChecked(true));
         waitFor(() -> "24".equals(count(customers)));
 
-        openSection(1);
-        openSection(2);
+        openSection(activity, 1);
+        openSection(activity, 2);
         assertTrue(((CheckBox) activity.getSlidingMenu().findViewById(R.id.chbWithOrders)).isChecked());
         customers.refreshData(true);
         waitFor(() -> customers.customersListAdapter.getCount() == 20);

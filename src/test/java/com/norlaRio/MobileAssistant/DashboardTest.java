@@ -119,6 +119,16 @@ public class DashboardTest extends AppTestSupport {
     }
 
     @Test
+    public void theActionBarsRefreshLoadsAgain() {
+        addStore("Shop", bridge.url(), PASSWORD, 0);
+        ParentActivity activity = (ParentActivity) launch();
+        waitFor(() -> bridge.lastRequest("get_store_stats") != null);
+        java.util.Map<String, String> before = bridge.lastRequest("get_store_stats");
+        activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.refresh_list));
+        waitFor(() -> bridge.lastRequest("get_store_stats") != before);
+    }
+
+    @Test
     public void tappingARowOpensItsListForTheSamePeriod() {
         int id = addStore("Shop", bridge.url(), PASSWORD, 0);
         Activity activity = launch();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.widget.ListView;
 import android.widget.RadioGroup;
 
 import org.junit.Test;
@@ -28,9 +27,7 @@ public class NavigationTest extends AppTestSupport {
         String[] tags = { ParentActivity.ORDERS_LIST_TAG, ParentActivity.CUSTOMERS_LIST_TAG, ParentActivity.PRODUCTS_LIST_TAG };
         int[] titles = { R.string.title_orders, R.string.title_customers, R.string.title_products };
         for (int i = 1; i <= 3; i++) {
-            ListView drawer = activity.mDrawerList;
-            drawer.performItemClick(drawer.getChildAt(i), i, i);
-            waitFor(() -> true);
+            openSection(activity, i);
             assertEquals(tags[i - 1], ParentActivity.rightFragmentTag);
             assertEquals(activity.getString(titles[i - 1]), activity.getTitle().toString());
             assertTrue(ParentActivity.fm.findFragmentByTag(tags[i - 1]).isVisible());

@@ -35,8 +35,7 @@ public class OrdersTest extends AppTestSupport {
         store = addStore("Shop", bridge.url(), PASSWORD, 0);
         new PreferenceController(org.robolectric.RuntimeEnvironment.getApplication()).setValue(store + "_ordersFragment_date_filter", 6);
         OnePaneActivity activity = (OnePaneActivity) launch();
-        activity.mDrawerList.performItemClick(activity.mDrawerList.getChildAt(1), 1, 1);
-        waitFor(() -> true);
+        openSection(activity, 1);
         OrdersListFragment orders = (OrdersListFragment) ParentActivity.fm.findFragmentByTag(ParentActivity.ORDERS_LIST_TAG);
         waitFor(() -> orders.sOrdersListAdapter.getCount() > 0);
         return orders;
@@ -64,10 +63,10 @@ public class OrdersTest extends AppTestSupport {
     public void filtersByOrderIdWhenThePanelCloses() {
         OrdersListFragment orders = openOrders();
         ParentActivity activity = (ParentActivity) ParentActivity.activity;
-        activity.onOptionsItemSelected(new RoboMenuItem(R.id.show_filter));
-        assertTrue(activity.getSlidingMenu().isMenuShowing());
-        ((EditText) activity.getSlidingMenu().findViewById(R.id.etOrderId)).setText("1030");
-        activity.onOptionsItemSelected(new RoboMenuItem(R.id.show_filter));
+        applyFilter(activity, () -> {
+            assertTrue(activity.getSlidingMenu().isMenuShowing());
+            ((EditText) activity.getSlidingMenu().findViewById(R.id.etOrderId)).setText("1030");
+        });
         waitFor(() -> orders.sOrdersListAdapter.getCount() == 1);
         assertEquals("1030", orders.sOrdersListAdapter.getItem(0).getId_order());
         assertEquals("1", header(orders, R.id.tvOrdersCount));

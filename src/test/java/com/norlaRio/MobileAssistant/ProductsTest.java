@@ -35,8 +35,7 @@ public class ProductsTest extends AppTestSupport {
     private ProductsListFragment openProducts() {
         addStore("Shop", bridge.url(), PASSWORD, 0);
         activity = (OnePaneActivity) launch();
-        activity.mDrawerList.performItemClick(activity.mDrawerList.getChildAt(3), 3, 3);
-        waitFor(() -> true);
+        openSection(activity, 3);
         ProductsListFragment products = (ProductsListFragment) ParentActivity.fm.findFragmentByTag(ParentActivity.PRODUCTS_LIST_TAG);
         waitFor(() -> products.productsListAdapter.getCount() > 0);
         return products;
@@ -46,12 +45,6 @@ public class ProductsTest extends AppTestSupport {
         return ((TextView) products.getView().findViewById(R.id.tvProductsCount)).getText().toString();
     }
 
-    private void applyFilter(Runnable change) {
-        activity.onOptionsItemSelected(new RoboMenuItem(R.id.show_filter));
-        change.run();
-        activity.onOptionsItemSelected(new RoboMenuItem(R.id.show_filter));
-    }
-
     private View filter(int id) {
         return activity.getSlidingMenu().findViewById(id);
     }
@@ -59,7 +52,7 @@ public class ProductsTest extends AppTestSupport {
     @Test
     public void searchesByNameAndBySku() {
         ProductsListFragment products = openProducts();
-        applyFilter(() -> {
+        applyFilter(activity, () -> {
             ((EditText) filter(R.id.etProductSearch)).setText("pot");
             ((CheckBox) filter(R.id.chbSearchName)).setChecked(true);
         });
@@ -68,7 +61,7 @@ public class ProductsTest extends AppTestSupport {
         assertEquals("Pot", products.productsListAdapter.getItem(0).getName());
         assertEquals("Teapot", products.productsListAdapter.getItem(1).getName());
 
-        applyFilter(() -> {
+        applyFilter(activity, () -> {
             ((EditText) filter(R.id.etProductSearch)).setText("tea-2");
             ((CheckBox) filter(R.id.chbSearchName)).setChecked(false);
             ((CheckBox) filter(R.id.chbSearchSku)).setChecked(true);
@@ -81,7 +74,7 @@ public class ProductsTest extends AppTestSupport {
     @Test
     public void listsTheProductsOrderedInAPeriodWithTheirOrders() {
         ProductsListFragment products = openProducts();
-        applyFilter(() -> ((Switch) filter(R.id.search_ordered_products)).setChecked(true));
+        applyFilter(activity, () -> ((Switch) filter(R.id.search_ordered_products)).setChecked(true));
         waitFor(() -> bridge.lastRequest("search_products_ordered") != null && "7".equals(count(products)));
         String today = java.time.LocalDate.now().format(java.time.format.DateTimeFormatter.ofPattern("MM/dd/yyyy"));
         assertEquals(today, bridge.lastRequest("search_products_ordered").get("products_from"));
@@ -145,8 +138,7 @@ public class ProductsTest extends AppTestSupport {
     public void showsAProductOfAnOrder() {
         addStore("Shop", bridge.url(), PASSWORD, 0);
         activity = (OnePaneActivity) launch();
-        activity.mDrawerList.performItemClick(activity.mDrawerList.getChildAt(1), 1, 1);
-        waitFor(() -> true);
+        openSection(activity, 1);
         OrdersListFragment orders = (OrdersListFragment) ParentActivity.fm.findFragmentByTag(ParentActivity.ORDERS_LIST_TAG);
         waitFor(() -> orders.sOrdersListAdapter.getCount() == 4);
         orders.sListView.performItemClick(null, 1, 1);
