@@ -12,8 +12,8 @@ import android.widget.FrameLayout;
 /**
  * Stand-in for the SlidingMenu view library, which no registry serves: a small working replacement.
  * It lays a right-hand panel over the activity's content; the panel holds the secondary menu
- * layout and is shown and hidden by toggle(). Swiping is not rebuilt: setSlidingEnabled only keeps
- * the flag.
+ * layout and is shown and hidden by toggle(). Swiping and the shadow are not rebuilt, so their
+ * setters have nothing to set.
  */
 public class SlidingMenu extends FrameLayout {
     public static final int RIGHT = 1;
@@ -29,7 +29,6 @@ public class SlidingMenu extends FrameLayout {
     private OnClosedListener onClosedListener;
     private int behindWidth = -1;
     private int behindOffset = 0;
-    private boolean slidingEnabled = true;
 
     public SlidingMenu(Context context) {
         super(context);
@@ -91,7 +90,6 @@ public class SlidingMenu extends FrameLayout {
     }
 
     public void setSlidingEnabled(boolean enabled) {
-        slidingEnabled = enabled;
     }
 
     public void setMode(int mode) {

@@ -7,13 +7,12 @@ import java.util.Map;
 
 /**
  * Stand-in for the Google Analytics v3 SDK, which no registry serves: an analytics service that is
- * not rebuilt. It hands out trackers and keeps the settings the app makes; nothing leaves the device.
+ * not rebuilt. It hands out trackers; nothing leaves the device.
  */
 public class GoogleAnalytics {
     private static GoogleAnalytics instance;
     private final Map<String, Tracker> trackers = new HashMap<String, Tracker>();
     private final Logger logger = new Logger();
-    private boolean dryRun;
 
     public static synchronized GoogleAnalytics getInstance(Context context) {
         if (instance == null) {
@@ -32,7 +31,6 @@ public class GoogleAnalytics {
     }
 
     public void setDryRun(boolean dryRun) {
-        this.dryRun = dryRun;
     }
 
     public Logger getLogger() {
