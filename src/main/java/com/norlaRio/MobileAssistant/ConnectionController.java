@@ -87,7 +87,7 @@ public class ConnectionController {
     private HashMap<String, String> getStore() {
         int storeId = connection;
         if (storeId <= 0) {
-            storeId = mode == 2 ? widgetConnection : ParentActivity.currentConnect;
+            storeId = mode == 2 && widgetConnection > 0 ? widgetConnection : ParentActivity.currentConnect;
         }
         DBController dbController = new DBController(context);
         return storeId > 0 ? dbController.getConnection(storeId) : new HashMap<String, String>();
