@@ -221,10 +221,6 @@ public class StandInBridge {
         } else {
             orders.sort(Comparator.comparing((JsonObject o) -> o.get("id").getAsInt()).reversed());
         }
-        double total = 0;
-        for (JsonObject o : orders) {
-            total += orderTotal(o);
-        }
         JsonArray rows = new JsonArray();
         for (JsonObject o : page(orders, p)) {
             JsonObject row = new JsonObject();
@@ -238,7 +234,7 @@ public class StandInBridge {
         }
         JsonObject answer = new JsonObject();
         answer.addProperty("orders_count", String.valueOf(orders.size()));
-        answer.addProperty("orders_total", money(total));
+        answer.addProperty("orders_total", money(sales(orders)));
         answer.add("orders", rows);
         return answer;
     }
@@ -545,14 +541,13 @@ public class StandInBridge {
             String d = day.format(REQUEST_DATE);
             JsonObject dayCounts = counts(d, d, p.get("statuses"));
             long x = day.atTime(12, 0).toInstant(ZoneOffset.UTC).toEpochMilli();
-            ordersGraph.add(point(x, dayCounts.get("sales").getAsDouble()));
+            ordersGraph.add(point(x, Math.round(sales(filteredOrders(d, d, p.get("statuses"))) * 100) / 100.0));
             customersGraph.add(point(x, dayCounts.get("count_customers").getAsDouble()));
         }
         JsonObject graphs = new JsonObject();
         graphs.add("orders", ordersGraph);
         graphs.add("customers", customersGraph);
         answer.add("data_graphs", graphs);
-        answer.remove("sales");
         return answer;
     }
 
@@ -564,12 +559,16 @@ public class StandInBridge {
     }
 
     /** count_orders and total_sales of the orders, count_customers of the registrations in the period. */
-    private JsonObject counts(String from, String to, String statuses) {
-        List<JsonObject> orders = filteredOrders(from, to, statuses);
+    private double sales(List<JsonObject> orders) {
         double sales = 0;
         for (JsonObject o : orders) {
             sales += orderTotal(o);
         }
+        return sales;
+    }
+
+    private JsonObject counts(String from, String to, String statuses) {
+        List<JsonObject> orders = filteredOrders(from, to, statuses);
         int customers = 0;
         Predicate<LocalDate> inPeriod = period(from, to);
         for (JsonObject c : list("customers")) {
@@ -579,16 +578,14 @@ public class StandInBridge {
         }
         JsonObject answer = new JsonObject();
         answer.addProperty("count_orders", String.valueOf(orders.size()));
-        answer.addProperty("total_sales", money(sales));
+        answer.addProperty("total_sales", money(sales(orders)));
         answer.addProperty("count_customers", String.valueOf(customers));
-        answer.addProperty("sales", Math.round(sales * 100) / 100.0);
         return answer;
     }
 
     /** new_orders counts the orders of the chosen statuses newer than the widget's last_order_id. */
     private JsonObject widgetStats(Map<String, String> p) {
         JsonObject answer = counts(p.get("stats_from"), p.get("stats_to"), p.get("statuses"));
-        answer.remove("sales");
         int lastOrderId = Integer.parseInt(p.getOrDefault("last_order_id", "0").trim().isEmpty() ? "0" : p.get("last_order_id").trim());
         int newOrders = 0, maxId = 0;
         for (JsonObject o : filteredOrders(null, null, p.get("statuses"))) {

@@ -100,8 +100,8 @@ public abstract class AppTestSupport {
     protected static Activity launch() {
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent next = shadowOf(main).getNextStartedActivity();
-        Activity activity = (Activity) Robolectric.buildActivity(next.getComponent().getClassName().endsWith("TwoPaneActivity")
-                ? (Class) TwoPaneActivity.class : (Class) OnePaneActivity.class, next).setup().get();
-        return activity;
+        Class<? extends Activity> pane = next.getComponent().getClassName().equals(TwoPaneActivity.class.getName())
+                ? TwoPaneActivity.class : OnePaneActivity.class;
+        return Robolectric.buildActivity(pane, next).setup().get();
     }
 }

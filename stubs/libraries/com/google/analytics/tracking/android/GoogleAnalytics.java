@@ -2,16 +2,13 @@ package com.google.analytics.tracking.android;
 
 import android.content.Context;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
  * Stand-in for the Google Analytics v3 SDK, which no registry serves: an analytics service that is
- * not rebuilt. It hands out trackers; nothing leaves the device.
+ * not rebuilt. It hands out one tracker; nothing leaves the device.
  */
 public class GoogleAnalytics {
     private static GoogleAnalytics instance;
-    private final Map<String, Tracker> trackers = new HashMap<String, Tracker>();
+    private final Tracker tracker = new Tracker();
     private final Logger logger = new Logger();
 
     public static synchronized GoogleAnalytics getInstance(Context context) {
@@ -21,12 +18,7 @@ public class GoogleAnalytics {
         return instance;
     }
 
-    public synchronized Tracker getTracker(String trackingId) {
-        Tracker tracker = trackers.get(trackingId);
-        if (tracker == null) {
-            tracker = new Tracker();
-            trackers.put(trackingId, tracker);
-        }
+    public Tracker getTracker(String trackingId) {
         return tracker;
     }
 
