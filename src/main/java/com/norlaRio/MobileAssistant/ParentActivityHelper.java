@@ -690,6 +690,7 @@ public class ParentActivityHelper {
         Date today = new Date();
         Calendar cal = Calendar.getInstance();
         cal.setTime(today);
+        cal.setFirstDayOfWeek(Calendar.MONDAY);
 
         if(period.equals(DATE_TODAY)) {
             date_from = date_to;
