@@ -12,6 +12,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
@@ -26,6 +27,7 @@ public abstract class AppTestSupport {
     protected static final String USER = "admin";
     protected static final String PASSWORD = "secret";
     protected StandInBridge bridge;
+    private final java.util.List<ActivityController<?>> started = new java.util.ArrayList<>();
 
     @Before
     public void startBridge() throws Exception {
@@ -34,6 +36,11 @@ public abstract class AppTestSupport {
         ParentActivity.loggedConnections = new java.util.HashMap<String, Integer>();
         ParentActivity.activityStacker = new com.norlaRio.MobileAssistant.helpers.ActivityStacker();
         ParentActivity.currentConnect = -1;
+        ParentActivity.bannerChecker = new java.util.HashMap<String, Boolean>();
+        // and so do the receivers that earlier tests' activities registered with LocalBroadcastManager
+        java.lang.reflect.Field broadcasts = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         com.norlaRio.MobileAssistant.orders.OrderDetailsActivity.ordersPagerAdapter = null;
         com.norlaRio.MobileAssistant.customers.CustomerDetailsActivity.customersPagerAdapter = null;
         com.norlaRio.MobileAssistant.products.ProductDetailsActivity.productsPagerAdapter = null;
@@ -41,7 +48,21 @@ public abstract class AppTestSupport {
 
     @After
     public void stopBridge() {
+        // Destroying the activities ends their pages' polling timers, which would tick into later tests
+        for (ActivityController<?> controller : started) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException e) {
+            }
+        }
         bridge.stop();
+    }
+
+    /** Starts an activity as Android does with this intent, to be destroyed after the test. */
+    protected <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        started.add(controller);
+        return controller.get();
     }
 
     /** Saves a store the way the connection form does and returns its id. */
@@ -97,11 +118,11 @@ public abstract class AppTestSupport {
     }
 
     /** Launches the app as a launcher does: MainActivity, then the activity it starts. */
-    protected static Activity launch() {
+    protected Activity launch() {
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent next = shadowOf(main).getNextStartedActivity();
         Class<? extends Activity> pane = next.getComponent().getClassName().equals(TwoPaneActivity.class.getName())
                 ? TwoPaneActivity.class : OnePaneActivity.class;
-        return Robolectric.buildActivity(pane, next).setup().get();
+        return open(pane, next);
     }
 }

@@ -18,7 +18,6 @@ import com.norlaRio.MobileAssistant.orders.OrderDetailsPage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
@@ -96,7 +95,7 @@ public class CustomersTest extends AppTestSupport {
         assertEquals("18", customers.customersListAdapter.getItem(position).getId_customer());
         customers.listView.performItemClick(null, position, position);
         Intent intent = shadowOf(activity).getNextStartedActivity();
-        Robolectric.buildActivity(CustomerDetailsActivity.class, intent).setup();
+        open(CustomerDetailsActivity.class, intent);
         CustomerDetailsPage page = (CustomerDetailsPage) CustomerDetailsActivity.customersPagerAdapter
                 .instantiateItem(CustomerDetailsActivity.mViewPager, position);
         waitFor(() -> page.customerOrdersListAdapter.getCount() == 2);
@@ -110,7 +109,7 @@ public class CustomersTest extends AppTestSupport {
         orders.performItemClick(null, 1, 1);
         intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(OrderDetailsActivity.class.getName(), intent.getComponent().getClassName());
-        Robolectric.buildActivity(OrderDetailsActivity.class, intent).setup();
+        open(OrderDetailsActivity.class, intent);
         OrderDetailsPage order = (OrderDetailsPage) OrderDetailsActivity.ordersPagerAdapter.instantiateItem(OrderDetailsActivity.mViewPager, 1);
         waitFor(() -> order.orderProductsListAdapter != null && order.orderProductsListAdapter.getCount() > 0);
         assertEquals("1001", order.orderProductsListAdapter.getItem(0).getId_order());

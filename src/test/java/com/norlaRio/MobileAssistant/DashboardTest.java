@@ -87,7 +87,7 @@ public class DashboardTest extends AppTestSupport {
     }
 
     @Test
-    public void customTabAsksForTheChosenPeriod() throws Exception {
+    public void customTabAsksForTheChosenPeriodAndItsListsKeepIt() throws Exception {
         addStore("Shop", bridge.url(), PASSWORD, 0);
         Activity activity = launch();
         waitFor(() -> bridge.lastRequest("test_config") != null);
@@ -97,6 +97,13 @@ public class DashboardTest extends AppTestSupport {
         waitForRows(activity, new SampleStore().dashboard(today.minusDays(6), today));
         assertEquals("1", bridge.lastRequest("get_store_stats").get("custom_period"));
         assertEquals(View.GONE, activity.findViewById(R.id.relativeLayoutUpdateBridge).getVisibility());
+
+        ListView stats = (ListView) activity.findViewById(R.id.listViewStatistics);
+        stats.performItemClick(stats.getChildAt(0), 0, 0);
+        waitFor(() -> bridge.lastRequest("get_orders") != null);
+        DateTimeFormatter format = DateTimeFormatter.ofPattern("MM/dd/yyyy");
+        assertEquals(today.minusDays(6).format(format), bridge.lastRequest("get_orders").get("orders_from"));
+        assertEquals(today.format(format), bridge.lastRequest("get_orders").get("orders_to"));
     }
 
     @Test
@@ -122,10 +129,12 @@ public class DashboardTest extends AppTestSupport {
     public void theActionBarsRefreshLoadsAgain() {
         addStore("Shop", bridge.url(), PASSWORD, 0);
         ParentActivity activity = (ParentActivity) launch();
-        waitFor(() -> bridge.lastRequest("get_store_stats") != null);
-        java.util.Map<String, String> before = bridge.lastRequest("get_store_stats");
+        android.view.ViewGroup graph = (android.view.ViewGroup) activity.findViewById(R.id.graph1);
+        waitFor(() -> graph.getChildAt(0) instanceof org.achartengine.GraphicalView);
         activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.refresh_list));
-        waitFor(() -> bridge.lastRequest("get_store_stats") != before);
+        // The refresh clears the chart at once, before its new answer draws it again
+        assertTrue(graph.getChildAt(0) instanceof TextView);
+        waitFor(() -> graph.getChildAt(0) instanceof org.achartengine.GraphicalView);
     }
 
     @Test

@@ -21,7 +21,6 @@ import com.norlaRio.MobileAssistant.orders.OrdersListFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -84,7 +83,7 @@ public class OrdersTest extends AppTestSupport {
     private OrderDetailsPage openDetails(OrdersListFragment orders, int position) {
         orders.sListView.performItemClick(orders.sListView.getChildAt(position), position, position);
         Intent intent = shadowOf(ParentActivity.activity).getNextStartedActivity();
-        Robolectric.buildActivity(OrderDetailsActivity.class, intent).setup();
+        open(OrderDetailsActivity.class, intent);
         FragmentStatePagerAdapter adapter = OrderDetailsActivity.ordersPagerAdapter;
         return (OrderDetailsPage) adapter.instantiateItem(OrderDetailsActivity.mViewPager, position);
     }

@@ -23,7 +23,6 @@ import com.norlaRio.MobileAssistant.products.ProductsListFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
@@ -98,7 +97,7 @@ public class ProductsTest extends AppTestSupport {
     private ProductDetailsPage openDetails(ListView list, int position) {
         list.performItemClick(null, position, position);
         Intent intent = shadowOf(activity).getNextStartedActivity();
-        Robolectric.buildActivity(ProductDetailsActivity.class, intent).setup();
+        open(ProductDetailsActivity.class, intent);
         return (ProductDetailsPage) ProductDetailsActivity.productsPagerAdapter.instantiateItem(ProductDetailsActivity.mViewPager, position);
     }
 
@@ -142,7 +141,7 @@ public class ProductsTest extends AppTestSupport {
         OrdersListFragment orders = (OrdersListFragment) ParentActivity.fm.findFragmentByTag(ParentActivity.ORDERS_LIST_TAG);
         waitFor(() -> orders.sOrdersListAdapter.getCount() == 4);
         orders.sListView.performItemClick(null, 1, 1);
-        Robolectric.buildActivity(OrderDetailsActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        open(OrderDetailsActivity.class, shadowOf(activity).getNextStartedActivity());
         OrderDetailsPage order = (OrderDetailsPage) OrderDetailsActivity.ordersPagerAdapter.instantiateItem(OrderDetailsActivity.mViewPager, 1);
         waitFor(() -> order.orderProductsListAdapter != null && order.orderProductsListAdapter.getCount() == 2);
         String productName = order.orderProductsListAdapter.getItem(1).getProduct_name();
