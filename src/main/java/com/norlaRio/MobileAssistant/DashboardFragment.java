@@ -311,6 +311,12 @@ public class DashboardFragment extends Fragment implements android.view.View.OnT
     	tabSpec.setIndicator(res.getString(R.string.str_custom));
     	mTabHost.addTab(tabSpec);
     	
+    	// A label a little smaller than the theme's keeps each word whole in a phone's quarter width
+    	for (int i = 0; i < mTabHost.getTabWidget().getTabCount(); i++) {
+    		TextView title = (TextView) mTabHost.getTabWidget().getChildTabViewAt(i).findViewById(android.R.id.title);
+    		title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
+    	}
+    	
     	
     }
     
