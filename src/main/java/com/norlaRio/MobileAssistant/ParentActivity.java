@@ -117,6 +117,7 @@ public abstract class ParentActivity extends FragmentActivity implements MenuFra
     public static final String DATE_FORMAT_FOR_URL = "MM/dd/yyyy";
 
     public static final String BANNER_URL = "http://ads.example/www/delivery/afr.php";
+    public static final String BANNER_URL_KEY = "banner_url";
     private static final int BANNER_SCHEDULE_TIME = 4000;
     public static final boolean SHOW_BUNNER = true;
 
@@ -802,7 +803,8 @@ public abstract class ParentActivity extends FragmentActivity implements MenuFra
                 }
                 openXParameters = "zoneid="+getResources().getInteger(R.integer.banner_zone_id)+"&cb=" + newCallbackId + "&n=ad" + newCallbackId;
 
-                adURLString =BANNER_URL+ "?" + openXParameters;
+                String bannerUrl = new PreferenceController(context).getValue(BANNER_URL_KEY);
+                adURLString =(bannerUrl.equals("") ? BANNER_URL : bannerUrl)+ "?" + openXParameters;
             } catch (Exception e) {
             }
         }

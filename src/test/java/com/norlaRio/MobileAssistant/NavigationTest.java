@@ -2,10 +2,14 @@ package com.norlaRio.MobileAssistant;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.RadioGroup;
 
 import org.junit.Test;
@@ -15,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.AdServer;
 import standin.StandInBridge;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,5 +86,22 @@ public class NavigationTest extends AppTestSupport {
         waitFor(() -> ParentActivity.currentConnect == second);
         assertTrue(new DBController(RuntimeEnvironment.getApplication()).getConnection(first).isEmpty());
         assertEquals(1, ParentActivity.getConfigsRadioGroup().getChildCount());
+    }
+
+    @Test
+    public void theBannerLoadsFromTheAdServiceAfterItsDelay() throws Exception {
+        AdServer ads = new AdServer(0);
+        try {
+            new PreferenceController(RuntimeEnvironment.getApplication()).setValue(ParentActivity.BANNER_URL_KEY, ads.url());
+            addStore("Shop", bridge.url(), PASSWORD, 0);
+            Activity activity = launch();
+            WebView banner = (WebView) activity.findViewById(R.id.banner_view);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
+            waitFor(() -> banner.getVisibility() == View.VISIBLE);
+            String zone = String.valueOf(activity.getResources().getInteger(R.integer.banner_zone_id));
+            assertTrue(shadowOf(banner).getLastLoadDataWithBaseURL().data.contains("Ad zone " + zone + "<"));
+        } finally {
+            ads.stop();
+        }
     }
 }
