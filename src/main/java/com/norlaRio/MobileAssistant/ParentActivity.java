@@ -803,7 +803,7 @@ public abstract class ParentActivity extends FragmentActivity implements MenuFra
                 }
                 openXParameters = "zoneid="+getResources().getInteger(R.integer.banner_zone_id)+"&cb=" + newCallbackId + "&n=ad" + newCallbackId;
 
-                String bannerUrl = new PreferenceController(context).getValue(BANNER_URL_KEY);
+                String bannerUrl = prefController.getValue(BANNER_URL_KEY);
                 adURLString =(bannerUrl.equals("") ? BANNER_URL : bannerUrl)+ "?" + openXParameters;
             } catch (Exception e) {
             }
