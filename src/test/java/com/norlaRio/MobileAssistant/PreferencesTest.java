@@ -85,10 +85,17 @@ public class PreferencesTest {
     }
 
     @Test
-    public void theFeatureRequestPageLoadsItsForm() {
-        PreferencesActivity activity = open(FeatureRequestFragment.class).get();
-        WebView form = (WebView) ((FeatureRequestFragment) shown(activity)).getView().findViewById(R.id.webview);
+    public void theFeatureRequestPageLoadsItsFormAndKeepsItOnRotation() {
+        ActivityController<PreferencesActivity> controller = open(FeatureRequestFragment.class);
+        WebView form = (WebView) ((FeatureRequestFragment) shown(controller.get())).getView().findViewById(R.id.webview);
         assertTrue(shadowOf(form).getLastLoadedUrl().startsWith("https://docs.google.com/forms/"));
+        // Robolectric's WebView loads nothing: the page goes into its history as a real one's would
+        shadowOf(form).pushEntryToHistory(shadowOf(form).getLastLoadedUrl());
+
+        controller.recreate();
+        WebView rotated = (WebView) ((FeatureRequestFragment) shown(controller.get())).getView().findViewById(R.id.webview);
+        assertTrue(rotated != form);
+        assertEquals(shadowOf(form).getLastLoadedUrl(), shadowOf(rotated).getLastLoadedUrl());
     }
 
     @Test

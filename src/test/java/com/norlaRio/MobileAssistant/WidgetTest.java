@@ -124,6 +124,13 @@ public class WidgetTest extends AppTestSupport {
         runStartedUpdate();
         assertEquals("1|3", bridge.lastRequest("get_store_stats").get("statuses"));
         assertEquals("2", shown(widgetId, R.id.count_orders));
+
+        // Saving when the statuses could not be loaded keeps the choice
+        bridge.stop();
+        Activity failed = Robolectric.buildActivity(OrdersStatuses.class, intent).setup().get();
+        waitFor(() -> failed.findViewById(R.id.textNotFound).getVisibility() == android.view.View.VISIBLE);
+        failed.findViewById(R.id.btnSaveStatuses).performClick();
+        assertEquals("1|3", app.getSharedPreferences("Widget_Prefs_" + widgetId, 0).getString("orders_statuses_" + store, ""));
     }
 
     @Test

@@ -168,14 +168,14 @@ public class OrdersStatuses extends Activity {
             } else if (!isUnCheck) {
                 ordersText = "";
             }
-        }
 
-		SharedPreferences.Editor editor = sharedPreferences.edit();
-        // Keys carry the connection number, so each store keeps its own selection inside the
-        // widget's file.
-        editor.putString("orders_statuses_"+String.valueOf(connection_config), ordersStatuses);
-        editor.putString("btn_orders_statuses_"+String.valueOf(connection_config), ordersText);
-		editor.commit();
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            // Keys carry the connection number, so each store keeps its own selection inside the
+            // widget's file.
+            editor.putString("orders_statuses_"+String.valueOf(connection_config), ordersStatuses);
+            editor.putString("btn_orders_statuses_"+String.valueOf(connection_config), ordersText);
+            editor.commit();
+        }
 
         // if from editPref - buildUpdate widget
         if (fromEditPref){

@@ -176,10 +176,11 @@ public class UpdateWidgetService extends IntentService {
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
+								OutputStreamWriter outputStreamWriter = null;
 								try {
 									// The cache file name ends in the widget id, so each widget
 									// keeps its own data.
-									OutputStreamWriter outputStreamWriter = new OutputStreamWriter(openFileOutput(FILENAME+"_"+widgetId, Context.MODE_PRIVATE));
+									outputStreamWriter = new OutputStreamWriter(openFileOutput(FILENAME+"_"+widgetId, Context.MODE_PRIVATE));
 									outputStreamWriter.write(jObj.toString());
 									outputStreamWriter.close();
 								}
@@ -187,6 +188,10 @@ public class UpdateWidgetService extends IntentService {
 									e.printStackTrace();
 								} catch (IOException e) {
 									e.printStackTrace();
+									try {
+										outputStreamWriter.close();
+									} catch (IOException ce) {
+									}
 								}
 							}
 						}
@@ -223,16 +228,18 @@ public class UpdateWidgetService extends IntentService {
 		public void run() {
 			try {
 				WidgetInstanceContent wic = get_instance();
-				if (wic.IsAnimationInProcess) {
-					// Wraps from the last frame to 0 and then increments, so frames run from 1 to
-					// count-1; frame 0 is kept for the idle state.
-					if (wic.FrameId == WidgetInstanceContent.GetCountFrames()-1)
-						wic.FrameId = 0;
-					wic.FrameId++;
-					setImage(wic.FrameId);
-				} else {
-					setImage(0);
-					this.cancel();
+				synchronized (wic) {
+					if (wic.IsAnimationInProcess) {
+						// Wraps from the last frame to 0 and then increments, so frames run from 1
+						// to count-1; frame 0 is kept for the idle state.
+						if (wic.FrameId == WidgetInstanceContent.GetCountFrames()-1)
+							wic.FrameId = 0;
+						wic.FrameId++;
+						setImage(wic.FrameId);
+					} else {
+						setImage(0);
+						this.cancel();
+					}
 				}
 			} catch (Exception e)
 		    {
@@ -330,9 +337,12 @@ public class UpdateWidgetService extends IntentService {
         rv.setTextViewText(R.id.new_orders, context.getString(R.string.wg_new_orders) + ": " + new_orders);
         // Stops the wheel; timer may be null if this service instance never started an animation.
         if (wic != null) {
-        	wic.IsAnimationInProcess = false;
-        	setImage(0);
-        	timer.cancel();
+        	// Under the instance's lock, so a tick cannot draw a turning frame after the idle one
+        	synchronized (wic) {
+        		wic.IsAnimationInProcess = false;
+        		setImage(0);
+        		timer.cancel();
+        	}
         }
 	}
     

@@ -74,6 +74,8 @@ public class DBHelper extends SQLiteOpenHelper {
 	    			columnCount = c.getString(c.getColumnIndex("column_count"));
 	    		} while (c.moveToNext());
     		}
+    		if (c != null)
+    			c.close();
     		
     		//If new DB already contains a data, just delete old db, we don't need it
     		if(Integer.valueOf(columnCount) > 0){
@@ -114,6 +116,8 @@ public class DBHelper extends SQLiteOpenHelper {
 	        				newDB.insert(TABLE_NAME, null, cv);
 	        		} while (d.moveToNext());
 	    		}
+	    		d.close();
+	    		dbCheck.close();
 	    		if(newDB != null)
         			newDB.close();
 	    		

@@ -22,6 +22,7 @@ public class FeatureRequestFragment extends Fragment {
 
 	Context context;
 	WebView myWebView;
+	ProgressDialog progress;
 
 	static final String FEATURE_REQUEST_URL = "https://docs.google.com/forms/d/FEATURE_REQUEST_FORM_ID";
 	
@@ -56,7 +57,7 @@ public class FeatureRequestFragment extends Fragment {
 		// Loads the form only on a fresh start. On recreation the page state comes from
 		// onSaveInstanceState instead.
 		if (savedInstanceState == null) {
-			final ProgressDialog progress = new ProgressDialog(context);
+			progress = new ProgressDialog(context);
 			progress.setMessage(context.getResources().getString(R.string.wg_loading));
 			progress.show();
 			myWebView.getSettings().setJavaScriptEnabled(true);
@@ -72,8 +73,20 @@ public class FeatureRequestFragment extends Fragment {
 			    }
 			});
 			myWebView.loadUrl(FEATURE_REQUEST_URL);
+		} else {
+			myWebView.getSettings().setJavaScriptEnabled(true);
+			myWebView.restoreState(savedInstanceState);
 		}
 		return rootView;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// A page still loading when the screen goes would leave its dialog open
+		if ((progress != null) && progress.isShowing()) {
+			progress.dismiss();
+		}
 	}
 	
 	@Override
