@@ -87,6 +87,7 @@ public class DashboardFragment extends Fragment implements android.view.View.OnT
         context = getActivity();
         setHasOptionsMenu(true); 
         mHintText = ParentActivity.mHintText;
+        mWindowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         myConnectId = ParentActivity.currentConnect;
     }
     
@@ -919,7 +920,10 @@ public class DashboardFragment extends Fragment implements android.view.View.OnT
 					yCustomersData[i] = customersSum;
 				}
 				
-				buildGraph(xData, yOrdersData, yCustomersData);
+				// A period with no points has no chart to draw
+				if (ordersCount > 0 && customersCount > 0) {
+					buildGraph(xData, yOrdersData, yCustomersData);
+				}
 			    
 				
 
@@ -958,8 +962,8 @@ public class DashboardFragment extends Fragment implements android.view.View.OnT
 			  if (val > maxValOrders) maxValOrders = val;
 		 }
 		 
-		 // Takes element 0 before scanning, so an empty customers array throws here; the orders
-		 // array has the same precondition.
+		 // Takes element 0 before scanning; setDataGraph calls this only when both arrays have
+		 // points.
 		 double maxValCustomers = yCustomersData[0];
 		 for (double val : yCustomersData){
 			 if (val > maxValCustomers) maxValCustomers = val;
@@ -1049,7 +1053,7 @@ public class DashboardFragment extends Fragment implements android.view.View.OnT
 		
 		if((hiddenText.getMeasuredWidth()) > 0){
 			leftMargin = hiddenText.getMeasuredWidth()+15;
-			if(customDatesSpinner.getSelectedItemPosition() == 6){
+			if(currentTab.equals("Tag_Custom") && customDatesSpinner.getSelectedItemPosition() == 6){
 				leftMargin = hiddenText.getMeasuredWidth()+10;
 			}
 			

@@ -305,6 +305,10 @@ public abstract class ParentActivity extends FragmentActivity implements MenuFra
     protected void onDestroy() {
         super.onDestroy();
         loggedConnections = new HashMap<String, Integer>();
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(mMessageReceiver);
+        if (receiver != null) {
+            unregisterReceiver(receiver);
+        }
     }
 
     public void checkConnectionBridge(){
@@ -771,6 +775,9 @@ public abstract class ParentActivity extends FragmentActivity implements MenuFra
                                 ConnectionController connectionController = new ConnectionController(3, context);
                                 if (connectionController.hasConnection() && !bannerExist) {
                                     BannerThread at = new BannerThread(tag);
+                                    if (timerBanner != null) {
+                                        timerBanner.cancel();
+                                    }
                                     timerBanner = new Timer();
                                     timerBanner.scheduleAtFixedRate(at, 1, BANNER_SCHEDULE_TIME);
                                 }
@@ -832,6 +839,10 @@ public abstract class ParentActivity extends FragmentActivity implements MenuFra
             if(timerBanner != null){
                 timerBanner.cancel();
             }
+            // No answer leaves the banner unloaded, so a later addBanner asks again
+            if (result == null) {
+                return;
+            }
             try {
                 webBannerView.loadDataWithBaseURL(null, result, "text/html", "utf-8", null);
                 webBannerView.setVisibility(View.VISIBLE);
@@ -846,10 +857,13 @@ public abstract class ParentActivity extends FragmentActivity implements MenuFra
         BufferedReader reader = new BufferedReader(new InputStreamReader(is),8192);
         StringBuilder sb = new StringBuilder();
         String line = null;
-        while ((line = reader.readLine()) != null) {
-            sb.append(line);
+        try {
+            while ((line = reader.readLine()) != null) {
+                sb.append(line);
+            }
+        } finally {
+            is.close();
         }
-        is.close();
         return sb.toString();
     }
 
@@ -958,7 +972,7 @@ public abstract class ParentActivity extends FragmentActivity implements MenuFra
                 localTypedArray.recycle();
             }
 
-            layoutInflater.setBackgroundColor(android.R.color.background_light);
+            layoutInflater.setBackgroundColor(getResources().getColor(android.R.color.background_light));
         }
 
         public void displayRefreshingAndHideAfterDelay()

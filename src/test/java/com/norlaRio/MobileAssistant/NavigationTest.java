@@ -1,12 +1,15 @@
 package com.norlaRio.MobileAssistant;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -14,6 +17,7 @@ import android.widget.RadioGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -46,6 +50,17 @@ public class NavigationTest extends AppTestSupport {
         ShadowToast.reset();
         activity.onBackPressed();
         assertEquals(activity.getString(R.string.press_to_exit), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theRefreshHintIsOnALightStripAndAClosedActivityTakesNoMoreMessages() {
+        addStore("Shop", bridge.url(), PASSWORD, 0);
+        org.robolectric.android.controller.ActivityController<OnePaneActivity> controller = Robolectric.buildActivity(OnePaneActivity.class).setup();
+        OnePaneActivity activity = controller.get();
+        assertEquals(activity.getResources().getColor(android.R.color.background_light), ((ColorDrawable) ParentActivity.mHintText.getBackground()).getColor());
+
+        controller.pause().stop().destroy();
+        assertFalse(android.support.v4.content.LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("changeFragmentFromDashboard")));
     }
 
     @Test
