@@ -87,7 +87,6 @@ public class DashboardFragment extends Fragment implements android.view.View.OnT
         context = getActivity();
         setHasOptionsMenu(true); 
         mHintText = ParentActivity.mHintText;
-        mWindowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         myConnectId = ParentActivity.currentConnect;
     }
     

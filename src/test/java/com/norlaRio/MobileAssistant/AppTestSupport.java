@@ -65,6 +65,35 @@ public abstract class AppTestSupport {
         return controller.get();
     }
 
+    /** Recreates an activity that open or launch started, as a configuration change does. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T recreate(T activity) {
+        for (ActivityController<?> controller : started) {
+            if (controller.get() == activity) {
+                controller.recreate();
+                waitFor(() -> true);
+                return (T) controller.get();
+            }
+        }
+        throw new AssertionError("not started by the test");
+    }
+
+    /** How many receivers LocalBroadcastManager holds for an action. */
+    protected static int receivers(String action) throws Exception {
+        java.lang.reflect.Field actions = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mActions");
+        actions.setAccessible(true);
+        java.util.List<?> records = ((java.util.Map<String, java.util.List<?>>) actions.get(
+                android.support.v4.content.LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()))).get(action);
+        return records == null ? 0 : records.size();
+    }
+
+    /** Opens the filter panel and taps a date field, returning the context its picker was built on. */
+    protected static android.content.Context datePickerContext(ParentActivity activity, int field) {
+        activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.show_filter));
+        activity.getSlidingMenu().findViewById(field).performClick();
+        return ((android.content.ContextWrapper) org.robolectric.shadows.ShadowDialog.getLatestDialog().getContext()).getBaseContext();
+    }
+
     /** Saves a store the way the connection form does and returns its id. */
     protected int addStore(String title, String url, String password, int askPass) {
         ContentValues cv = new ContentValues();

@@ -88,6 +88,24 @@ public class CustomersTest extends AppTestSupport {
     }
 
     @Test
+    public void aConfigurationChangeKeepsTheListAndDetailsWorking() throws Exception {
+        CustomersListFragment customers = openCustomers(6);
+        activity = recreate(activity);
+        assertEquals(activity, datePickerContext(activity, R.id.etDateFrom));
+        assertEquals(1, receivers("CustomersListFragment.loadData"));
+
+        waitFor(() -> customers.customersListAdapter.getCount() == 20);
+        customers.listView.performItemClick(null, 7, 7);
+        CustomerDetailsActivity details = open(CustomerDetailsActivity.class, shadowOf(activity).getNextStartedActivity());
+        CustomerDetailsPage page = (CustomerDetailsPage) CustomerDetailsActivity.customersPagerAdapter
+                .instantiateItem(CustomerDetailsActivity.mViewPager, 7);
+        waitFor(() -> page.customerOrdersListAdapter.getCount() == 2);
+        int pages = receivers("CustomerDetailsPage.loadData");
+        recreate(details);
+        assertEquals(pages, receivers("CustomerDetailsPage.loadData"));
+    }
+
+    @Test
     public void showsACustomersDetailsAndOpensOneOfTheirOrders() {
         CustomersListFragment customers = openCustomers(6);
         waitFor(() -> customers.customersListAdapter.getCount() == 20);

@@ -56,6 +56,12 @@ public class OrdersTest extends AppTestSupport {
         waitFor(() -> orders.sOrdersListAdapter.getCount() == 40);
         assertEquals("2", bridge.lastRequest("get_orders").get("page"));
         assertEquals("1023", orders.sOrdersListAdapter.getItem(20).getId_order());
+
+        // A pull to refresh while the next page loads starts again from the first page
+        orders.loadData();
+        orders.refreshData(true);
+        waitFor(() -> orders.sOrdersListAdapter.getCount() == 20);
+        assertEquals("1043", orders.sOrdersListAdapter.getItem(0).getId_order());
     }
 
     @Test
@@ -127,6 +133,24 @@ public class OrdersTest extends AppTestSupport {
         model.setId_order("99999");
         OrderDetailsPage page = openDetails(orders, 0);
         waitFor(() -> page.rootView.findViewById(R.id.order_not_found).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void aConfigurationChangeKeepsTheListsAndDetailsWorking() throws Exception {
+        OrdersListFragment orders = openOrders();
+        ParentActivity recreated = recreate((ParentActivity) ParentActivity.activity);
+        assertEquals(recreated, datePickerContext(recreated, R.id.etDateFrom));
+        assertEquals(1, receivers("OrdersListFragment.loadData"));
+
+        OrderDetailsPage page = openDetails(orders, 0);
+        waitFor(() -> page.orderProductsListAdapter != null && page.orderProductsListAdapter.getCount() > 0);
+        int stacked = ParentActivity.activityStacker.getCount();
+        String top = ParentActivity.activityStacker.getRow(stacked - 1);
+        int pages = receivers("OrderDetailsPage.loadData");
+        recreate((Activity) OrderDetailsActivity.mViewPager.getContext());
+        assertEquals(stacked, ParentActivity.activityStacker.getCount());
+        assertEquals(top, ParentActivity.activityStacker.getRow(stacked - 1));
+        assertEquals(pages, receivers("OrderDetailsPage.loadData"));
     }
 
     @Test

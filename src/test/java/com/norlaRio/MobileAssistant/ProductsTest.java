@@ -123,6 +123,21 @@ public class ProductsTest extends AppTestSupport {
     }
 
     @Test
+    public void aConfigurationChangeKeepsTheListAndDetailsWorking() {
+        ProductsListFragment products = openProducts();
+        activity = recreate(activity);
+        assertEquals(activity, datePickerContext(activity, R.id.etDateFrom));
+
+        ProductDetailsPage page = openDetails(products.listView, 1);
+        waitFor(() -> "Pot".equals(shown(page, R.id.product_name)));
+        int stacked = ParentActivity.activityStacker.getCount();
+        String top = ParentActivity.activityStacker.getRow(stacked - 1);
+        recreate((ProductDetailsActivity) ProductDetailsActivity.mViewPager.getContext());
+        assertEquals(stacked, ParentActivity.activityStacker.getCount());
+        assertEquals(top, ParentActivity.activityStacker.getRow(stacked - 1));
+    }
+
+    @Test
     public void swipingPastTheLoadedRowsLoadsTheNextPage() {
         ProductsListFragment products = openProducts();
         assertEquals(20, products.productsListAdapter.getCount());

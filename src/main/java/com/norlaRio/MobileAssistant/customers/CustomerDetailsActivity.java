@@ -27,7 +27,7 @@ import com.norlaRio.MobileAssistant.preferences.PreferencesActivity;
  */
 public class CustomerDetailsActivity extends FragmentActivity {
 
-	private static final String GA_MY_NAME = "Order Details Activity";
+	private static final String GA_MY_NAME = "Customer Details Activity";
 	
 	/**
 	 * Static, so a later onCreate or refreshData replaces what every holder of these fields sees.

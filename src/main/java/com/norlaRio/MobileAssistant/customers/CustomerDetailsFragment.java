@@ -1,5 +1,6 @@
 package com.norlaRio.MobileAssistant.customers;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -42,15 +43,20 @@ public class CustomerDetailsFragment extends Fragment {
     
     Context context;
     /**
-     * Captured when the fragment is built, so it keeps the manager that was current then.
+     * Taken again in onActivityCreated, so it is the manager of the activity the fragment is in.
      */
     FragmentManager _fm = ParentActivity.fm;
     
 	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		// Taken on every attach: a retained instance outlives the activity it was created in
+		context = activity;
+	}
+
+	@Override
     public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		
-		context = getActivity();
 		
     	setHasOptionsMenu(true);
     	// The retained instance keeps mCurrentPosition across rotation; onDestroyView resets it
@@ -70,6 +76,7 @@ public class CustomerDetailsFragment extends Fragment {
     @Override
 	public void onActivityCreated(Bundle savedInstanceState) {
     	super.onActivityCreated(savedInstanceState);
+    	_fm = ParentActivity.fm;
         if (savedInstanceState != null) {
             mCurrentPosition = savedInstanceState.getInt("index");
         }

@@ -74,12 +74,20 @@ public class CustomerDetailsPage extends Fragment {
 	private boolean loadingMore = true;
 	
 	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		// Taken on every attach: a retained instance outlives the activity it was created in
+		context = activity;
+		this.activity = activity;
+	}
+
+	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		context = getActivity();
-		activity = getActivity();
 		setRetainInstance(true);
 		setHasOptionsMenu(true);
+		// Registered once for the retained instance, as onDestroy unregisters it
+		LocalBroadcastManager.getInstance(context).registerReceiver(mMessageReceiver, new IntentFilter("CustomerDetailsPage.loadData"));
 	}
 	
 	@Override
@@ -104,7 +112,6 @@ public class CustomerDetailsPage extends Fragment {
 		page = 0;
 		loadingMore = true;
 
-	    LocalBroadcastManager.getInstance(context).registerReceiver(mMessageReceiver, new IntentFilter("CustomerDetailsPage.loadData"));
 		
 		lvCustomerOrdersList = (ListView)rootView.findViewById(android.R.id.list);
 
@@ -192,7 +199,10 @@ public class CustomerDetailsPage extends Fragment {
 	
 	public void loadData(){
 		// Each call starts a fresh Timer that polls for the customer id every 1000 ms starting at
-		// once; the previous timer and task fields are overwritten, not cancelled.
+		// once; a poll still running is stopped first.
+		if (timer != null) {
+			timer.cancel();
+		}
 		timerTask = new GetCustomerIdThread();
 		timer = new Timer();
 		timer.scheduleAtFixedRate(timerTask, 0, 1000);
@@ -431,7 +441,7 @@ public class CustomerDetailsPage extends Fragment {
 		}
 		lvCustomerOrdersList.setItemChecked(pos, true);
 		lvCustomerOrdersList.smoothScrollToPosition(pos);
-		resetViewsCustomers(0,0,true);
+		resetViewsCustomers(pos,index,true);
 	}	
 	
 	

@@ -29,12 +29,11 @@ public class CustomerOrderModel {
 		this.ord_status = ord_status;
 	}
 	public String getTotal_paid() {
-		// total_paid is HTML-decoded both in the setter and in this getter, so an entity that is
-		// escaped twice gets decoded twice.
-		return String.valueOf(Html.fromHtml(total_paid));
+		// total_paid is kept as sent and HTML-decoded once, here; a missing total reads as "".
+		return total_paid == null ? "" : String.valueOf(Html.fromHtml(total_paid));
 	}
 	public void setTotal_paid(String total_paid) {
-		this.total_paid = String.valueOf(Html.fromHtml(total_paid));
+		this.total_paid = total_paid;
 	}
 	public String getDate_add() {
 		return date_add;

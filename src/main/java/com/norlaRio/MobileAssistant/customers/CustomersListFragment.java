@@ -1,5 +1,6 @@
 package com.norlaRio.MobileAssistant.customers;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -95,15 +96,24 @@ public class CustomersListFragment extends Fragment implements View.OnTouchListe
 	private static final String GA_MY_NAME = "Customers List Fragment";
 	
     @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        // Taken on every attach: a retained instance outlives the activity it was created in
+        context = activity;
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        context = getActivity();
         setRetainInstance(true);
         setHasOptionsMenu(true);
         myConnectId = ParentActivity.currentConnect;
         mHintText = ParentActivity.mHintText;
         customersList = new ArrayList<CustomerModel>();
         customersListAdapter = new CustomersListAdapter(context, R.layout.customer_list_row, customersList);
+        // Registered once for the retained instance, as onDestroy unregisters it
+        LocalBroadcastManager.getInstance(context).registerReceiver(mMessageReceiver,
+                new IntentFilter("CustomersListFragment.loadData"));
     }
 
     @Override
@@ -159,8 +169,6 @@ public class CustomersListFragment extends Fragment implements View.OnTouchListe
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		LocalBroadcastManager.getInstance(context).registerReceiver(mMessageReceiver,
-			      new IntentFilter("CustomersListFragment.loadData"));
 	    getCustomersList = new GetCustomersList(context);
 
 		listView = ((ListView) rootView.findViewById(android.R.id.list));

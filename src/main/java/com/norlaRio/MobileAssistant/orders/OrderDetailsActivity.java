@@ -58,8 +58,8 @@ public class OrderDetailsActivity extends FragmentActivity {
 		setTitle(getResources().getString(R.string.title_order_details));	    
 	    
 	    Bundle args = null;
-	    // On a recreate the extras are not read again, so mCurrentPosition stays -1 and no stack
-	    // tag is pushed.
+	    // On a recreate the index is not read again, so mCurrentPosition stays -1; the stack tag is
+	    // pushed again, as the destroyed instance popped it.
 	    if (savedInstanceState == null) {
 	    	args = getIntent().getExtras();
 	    	if (args != null) {
@@ -67,12 +67,12 @@ public class OrderDetailsActivity extends FragmentActivity {
 	    	}	    	
 	    }
 		
-	    if (args != null) {
+	    if (getIntent().getExtras() != null) {
 	    	// A fragmentId of 1 marks entry from the orders list and 22 from a customer's order
-	    	// list; onDestroy pops the last stack entry whatever was pushed here.
-	    	if (args.getInt("fragmentId", 0) == 1) {
+	    	// list; onDestroy pops the last stack entry only when one was pushed here.
+	    	if (getIntent().getIntExtra("fragmentId", 0) == 1) {
 		    	ParentActivity.activityStacker.addLast("ordersFragment");
-		    } else if (args.getInt("fragmentId", 0) == 22) {
+		    } else if (getIntent().getIntExtra("fragmentId", 0) == 22) {
 		    	ParentActivity.activityStacker.addLast("CustomerOrderDetails");
 		    }
 	    }
@@ -168,7 +168,10 @@ public class OrderDetailsActivity extends FragmentActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		try {
-			ParentActivity.activityStacker.removeLast();
+			int fragmentId = getIntent().getIntExtra("fragmentId", 0);
+			if (fragmentId == 1 || fragmentId == 22) {
+				ParentActivity.activityStacker.removeLast();
+			}
 			// Throws if no banner entry exists; the catch keeps destroy from failing in that case.
 			if (ParentActivity.bannerChecker.get("OrderDetails")) {
 				ParentActivity.bannerChecker.remove("OrderDetails");

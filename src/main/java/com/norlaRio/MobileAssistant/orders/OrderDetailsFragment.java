@@ -38,8 +38,7 @@ public class OrderDetailsFragment extends Fragment {
 	public int mCurrentPosition = -1;	
 	
 	/**
-	 * Captured when the fragment is constructed, so it refers to whatever manager ParentActivity
-	 * held at that moment.
+	 * Taken again in onActivityCreated, so it is the manager of the activity the fragment is in.
 	 */
 	public FragmentManager _fm = ParentActivity.fm;
 	
@@ -54,12 +53,13 @@ public class OrderDetailsFragment extends Fragment {
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
+		// Taken on every attach: a retained instance outlives the activity it was created in
+		context = activity;
 	}
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
-	    context = getActivity();
 	    setHasOptionsMenu(true);
 	    // Retained across configuration changes, so fields such as mCurrentPosition survive while
 	    // the view is rebuilt.
@@ -77,8 +77,7 @@ public class OrderDetailsFragment extends Fragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 	    super.onActivityCreated(savedInstanceState);
-	    // Only "index" is saved in onSaveInstanceState, so mBackIndex and mRefresh fall back to
-	    // -1's replacement 0 and false here.
+	    _fm = ParentActivity.fm;
 	    if (savedInstanceState != null) {
 	    	mCurrentPosition = savedInstanceState.getInt("index");
 	    	mBackIndex = savedInstanceState.getInt("back_index");
@@ -120,8 +119,7 @@ public class OrderDetailsFragment extends Fragment {
 		
 		ParentActivityHelper pah = new ParentActivityHelper(context);
 		HashMap<String, String> right_fragments = pah.getLeftFragmentsTags();
-		// When no left fragments exist the empty map takes the first branch; the later left_1
-		// lookup then returns null and throws.
+		// When no left fragments exist the empty map takes the first branch.
 		if (right_fragments != null) {
 			if (right_fragments.isEmpty() || right_fragments.get("left_1").equals("ordersFragment")
 					|| (right_fragments.get("left_1").equals("OrderDetails") && right_fragments.get("left_2").equals("ordersFragment"))){
@@ -137,7 +135,7 @@ public class OrderDetailsFragment extends Fragment {
 				fh.hide(orderProductDetailsFragment);
 				fh.commit();
 			}
-			if (right_fragments.get("left_1").equals("CustomerDetails") || (right_fragments.get("left_1").equals("OrderDetails") && right_fragments.get("left_2").equals("CustomerDetails"))) {
+			if (!right_fragments.isEmpty() && (right_fragments.get("left_1").equals("CustomerDetails") || (right_fragments.get("left_1").equals("OrderDetails") && right_fragments.get("left_2").equals("CustomerDetails")))) {
 				// The customer page may not be built yet; failures are ignored so paging still
 				// works.
 				try{
@@ -218,6 +216,8 @@ public class OrderDetailsFragment extends Fragment {
 				"WORKAROUND_FOR_BUG_19917_VALUE");
 		super.onSaveInstanceState(outState);
 		outState.putInt("index", mCurrentPosition);
+		outState.putInt("back_index", mBackIndex);
+		outState.putBoolean("refresh", mRefresh);
 	}
 	
 	@Override

@@ -1,5 +1,6 @@
 package com.norlaRio.MobileAssistant.orders;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -91,13 +92,22 @@ public class OrderDetailsPage extends Fragment implements
 	GetOrderIdThread timerTask;
 
 	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		// Taken on every attach: a retained instance outlives the activity it was created in
+		context = activity;
+	}
+
+	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		context = getActivity();
 		// The instance is retained across configuration changes, so the loaded list, paging state
 		// and timer survive recreation.
 		setRetainInstance(true);
 		setHasOptionsMenu(true);
+		// Registered once for the retained instance, as onDestroy unregisters it
+		LocalBroadcastManager.getInstance(context).registerReceiver(mMessageReceiver,
+			      new IntentFilter("OrderDetailsPage.loadData"));
 	}
 
 	@Override
@@ -129,9 +139,6 @@ public class OrderDetailsPage extends Fragment implements
 		page = 0;
 		loadingMore = true;
 
-		LocalBroadcastManager.getInstance(context).registerReceiver(mMessageReceiver,
-			      new IntentFilter("OrderDetailsPage.loadData"));
-		
 		// List Select
 		lvOrderProductsList = (ListView) rootView
 				.findViewById(android.R.id.list);
@@ -322,8 +329,11 @@ public class OrderDetailsPage extends Fragment implements
     }
     
     private void loadData() {
-    	// Each call makes a new task and Timer. The first tick runs at once (delay 0), then every
-    	// 1000 ms until an id is found or sixty ticks pass.
+    	// Each call makes a new task and Timer, stopping a poll still running. The first tick runs
+    	// at once (delay 0), then every 1000 ms until an id is found or sixty ticks pass.
+    	if (timer != null) {
+    		timer.cancel();
+    	}
     	timerTask = new GetOrderIdThread();
         timer = new Timer();
         timer.scheduleAtFixedRate(timerTask, 0, 1000);
@@ -635,7 +645,7 @@ public class OrderDetailsPage extends Fragment implements
 			(leftFragmentsTags.get("left_1").equals("OrderDetails"))) {
 									lvOrderProductsList.setItemChecked(position, true);
 									lvOrderProductsList.smoothScrollToPosition(position);
-									resetViewsOrders(0, 0, true);
+									resetViewsOrders(position, index, true);
 		}
 
 	} // end listViewSelectItem()

@@ -41,12 +41,11 @@ public class OrderModel {
 		this.ord_status = ord_status;
 	}
 	public String getTotal_paid() {
-		// Stored text is already decoded from HTML in the setter and is decoded a second time on
-		// read.
-		return String.valueOf(Html.fromHtml(total_paid));
+		// total_paid is kept as sent and HTML-decoded once, here; a missing total reads as "".
+		return total_paid == null ? "" : String.valueOf(Html.fromHtml(total_paid));
 	}
 	public void setTotal_paid(String total_paid) {
-		this.total_paid = String.valueOf(Html.fromHtml(total_paid));
+		this.total_paid = total_paid;
 	}
 	public String getDate_add() {
 		return date_add;

@@ -114,10 +114,16 @@ public class OrdersListFragment extends Fragment implements View.OnTouchListener
 	private boolean refreshRightFragment;
 
 	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		// Taken on every attach: a retained instance outlives the activity it was created in
+		sContext = activity;
+		this.activity = activity;
+	}
+
+	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		sContext = this.getActivity();
-        activity = getActivity();
 		// The retained instance keeps the list, adapter and running task across configuration
 		// changes.
 		setRetainInstance(true);
@@ -127,6 +133,9 @@ public class OrdersListFragment extends Fragment implements View.OnTouchListener
 
 		sOrdersList = new ArrayList<OrderModel>();
 		sOrdersListAdapter = new OrdersListAdapter(sContext, R.layout.order_list_row, sOrdersList);
+		// Registered once for the retained instance, as onDestroy unregisters it
+		LocalBroadcastManager.getInstance(this.sContext).registerReceiver(mMessageReceiver,
+				new IntentFilter("OrdersListFragment.loadData"));
 	}
 
 	@Override
@@ -234,9 +243,6 @@ public class OrdersListFragment extends Fragment implements View.OnTouchListener
 		sFragmentActivity = getActivity();
 		mDbController = new DBController(this.sContext);
 		getOrdersListTask = new GetOrdersList(this.sContext);
-
-		LocalBroadcastManager.getInstance(this.sContext).registerReceiver(mMessageReceiver,
-				new IntentFilter("OrdersListFragment.loadData"));
 
 		sListView.setOnTouchListener(this);
 		sListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -615,6 +621,11 @@ public class OrdersListFragment extends Fragment implements View.OnTouchListener
 		refreshRightFragment = refreshRightFrag;
 		myConnectId = ParentActivity.currentConnect;
 		sPage = 0;
+		// A page still loading belongs to the list being replaced, so its answer is dropped
+		if (getOrdersListTask != null && getOrdersListTask.getStatus() == AsyncTask.Status.RUNNING) {
+			getOrdersListTask.cancel(true);
+			getOrdersListTask = new GetOrdersList(sContext);
+		}
 
 		DBController dbController = new DBController(sContext);
 	    HashMap<String, String> currentConnectDetails = dbController.getConnection(ParentActivity.currentConnect);
@@ -623,6 +634,8 @@ public class OrdersListFragment extends Fragment implements View.OnTouchListener
 			// otherwise the list is cleared and the login prompt shown instead of loading.
 			if (Integer.valueOf(currentConnectDetails.get("ask_pass")) == 1 && (!ParentActivity.loggedConnections.containsKey(String.valueOf(ParentActivity.currentConnect)) || ParentActivity.loggedConnections.get(String.valueOf(ParentActivity.currentConnect)) == 0)) {
 				clearData();
+				// Keeps the scroll callback from loading pages before the login
+				sLoadingMore = true;
 				ParentActivityHelper parentActivityHelper = new ParentActivityHelper(sContext);
 				parentActivityHelper.showLogin();
 			} else

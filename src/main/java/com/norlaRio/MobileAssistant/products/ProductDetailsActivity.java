@@ -35,7 +35,7 @@ public class ProductDetailsActivity extends FragmentActivity {
 	public Context context;
 	public Activity activity;
 	
-	private static final String GA_MY_NAME = "Order Details Activity";
+	private static final String GA_MY_NAME = "Product Details Activity";
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -65,10 +65,10 @@ public class ProductDetailsActivity extends FragmentActivity {
 			}
 		}
 			
-		// bundle stays null after recreation, so the stack entry is pushed only on a fresh start.
-		// onDestroy still pops one entry each time.
-		if (bundle != null) {
-			int fragmentId = bundle.getInt("fragmentId", 0);
+		// The stack entry is pushed on every create, a recreation included, as the destroyed
+		// instance popped it; onDestroy pops it again.
+		if (getIntent().getExtras() != null) {
+			int fragmentId = getIntent().getIntExtra("fragmentId", 0);
 			// fragmentId 11 is paired with "OrderProductDetails" and 3 with "productsFragment".
 			// Any other value records "ProductDetails". PageListener branches on these strings.
 			if (fragmentId == 11) {
@@ -193,7 +193,9 @@ public class ProductDetailsActivity extends FragmentActivity {
 		try {
     		// Pops the entry pushed in onCreate, then clears this screen's banner flag. Failures
     		// here are ignored.
-    		ParentActivity.activityStacker.removeLast();
+    		if (getIntent().getExtras() != null) {
+    			ParentActivity.activityStacker.removeLast();
+    		}
     		if (ParentActivity.bannerChecker.get("ProductDetails")) {
     			ParentActivity.bannerChecker.remove("ProductDetails");
     		}

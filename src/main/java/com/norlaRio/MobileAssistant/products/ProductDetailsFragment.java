@@ -1,5 +1,6 @@
 package com.norlaRio.MobileAssistant.products;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -44,9 +45,15 @@ public class ProductDetailsFragment extends Fragment {
     }
 
     @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        // Taken on every attach: a retained instance outlives the activity it was created in
+        context = activity;
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
        super.onCreate(savedInstanceState);
-       context = getActivity();
        // The instance survives configuration change, so mCurrentPosition and mBackIndex carry over
        // without the saved bundle.
        setRetainInstance(true);
@@ -63,6 +70,7 @@ public class ProductDetailsFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState){
         super.onActivityCreated(savedInstanceState);
+        _fm = ParentActivity.fm;
 
         // "refresh" is never written in onSaveInstanceState, so on restore it reads as false.
         if (savedInstanceState != null){
@@ -109,10 +117,13 @@ public class ProductDetailsFragment extends Fragment {
                     backFragmentTag = "OrderDetails";
                 }
                 // When details were pushed on top of details, the list owner is one entry deeper;
-                // this needs at least two back stack entries.
+                // with no deeper entry there is no list to follow.
                 if(backFragmentTag.equals("ProductDetails")){
-                    FragmentManager.BackStackEntry backEntry2 = _fm.getBackStackEntryAt( _fm.getBackStackEntryCount() - 2);
-                    backFragmentTag = backEntry2.getName();
+                    backFragmentTag = "";
+                    if (_fm.getBackStackEntryCount() > 1) {
+                        FragmentManager.BackStackEntry backEntry2 = _fm.getBackStackEntryAt( _fm.getBackStackEntryCount() - 2);
+                        backFragmentTag = backEntry2.getName();
+                    }
                 }
                 Fragment leftFragment = _fm.findFragmentByTag(backFragmentTag);
                 if(leftFragment != null){

@@ -54,10 +54,16 @@ public class ProductDetailsPage extends Fragment {
 	Timer timer;
 
 	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		// Taken on every attach: a retained instance outlives the activity it was created in
+		context = activity;
+		this.activity = activity;
+	}
+
+	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		context = getActivity();
-		activity = getActivity();
 		setRetainInstance(true);
 	}
 

@@ -1,5 +1,6 @@
 package com.norlaRio.MobileAssistant.products;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -112,9 +113,15 @@ public class ProductsListFragment extends Fragment implements View.OnTouchListen
     GetProductsList getProductsList;
 
     @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        // Taken on every attach: a retained instance outlives the activity it was created in
+        context = activity;
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        context = getActivity();
         // The instance is kept across configuration changes, so the list, page and task fields
         // survive rotation.
         setRetainInstance(true);

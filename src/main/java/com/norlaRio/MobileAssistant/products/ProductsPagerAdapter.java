@@ -199,7 +199,7 @@ public class ProductsPagerAdapter extends FragmentStatePagerAdapter{
             }
         }
 
-        return -2;
+        return 0;
     }
 
 }
