@@ -127,6 +127,33 @@ public class OrdersTest extends AppTestSupport {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "sw800dp-w1280dp-h800dp")
+    public void onATabletAnotherOrdersFirstProductOpensForThatOrder() {
+        store = addStore("Shop", bridge.url(), PASSWORD, 0);
+        new PreferenceController(org.robolectric.RuntimeEnvironment.getApplication()).setValue(store + "_ordersFragment_date_filter", 6);
+        ParentActivity activity = (ParentActivity) launch();
+        activity.onArticleSelected(1);
+        waitFor(() -> ParentActivity.fm.findFragmentByTag(ParentActivity.ORDERS_LIST_TAG) != null);
+        OrdersListFragment orders = (OrdersListFragment) ParentActivity.fm.findFragmentByTag(ParentActivity.ORDERS_LIST_TAG);
+        waitFor(() -> orders.sOrdersListAdapter.getCount() > 0);
+        orders.sListView.performItemClick(null, 0, 0);
+        waitFor(() -> ParentActivity.fm.findFragmentByTag("OrderDetails") != null);
+        com.norlaRio.MobileAssistant.orders.OrderDetailsFragment details =
+                (com.norlaRio.MobileAssistant.orders.OrderDetailsFragment) ParentActivity.fm.findFragmentByTag("OrderDetails");
+        OrderDetailsPage first = (OrderDetailsPage) details.ordersPagerAdapter.instantiateItem(details.mViewPager, 0);
+        waitFor(() -> first.orderProductsListAdapter != null && first.orderProductsListAdapter.getCount() > 0);
+        ListView products = (ListView) first.rootView.findViewById(android.R.id.list);
+        products.performItemClick(null, 0, 0);
+        waitFor(() -> ParentActivity.fm.findFragmentByTag("OrderProductDetails") != null);
+
+        details.mViewPager.setCurrentItem(5);
+        com.norlaRio.MobileAssistant.products.ProductDetailsFragment product =
+                (com.norlaRio.MobileAssistant.products.ProductDetailsFragment) ParentActivity.fm.findFragmentByTag("OrderProductDetails");
+        waitFor(() -> product.isVisible());
+        assertEquals(5, product.mBackIndex);
+    }
+
+    @Test
     public void saysWhenTheOrderIsNotFound() {
         OrdersListFragment orders = openOrders();
         OrderModel model = orders.sOrdersListAdapter.getItem(0);
