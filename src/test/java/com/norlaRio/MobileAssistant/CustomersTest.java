@@ -106,6 +106,32 @@ public class CustomersTest extends AppTestSupport {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "sw800dp-w1280dp-h800dp")
+    public void onATabletAnotherCustomerHidesTheOrderOpenedAfterAConfigurationChange() {
+        store = addStore("Shop", bridge.url(), PASSWORD, 0);
+        new PreferenceController(RuntimeEnvironment.getApplication()).setValue(store + "_customersFragment_date_filter", 6);
+        ParentActivity tablet = (ParentActivity) launch();
+        tablet.onArticleSelected(2);
+        waitFor(() -> ParentActivity.fm.findFragmentByTag(ParentActivity.CUSTOMERS_LIST_TAG) != null);
+        CustomersListFragment customers = (CustomersListFragment) ParentActivity.fm.findFragmentByTag(ParentActivity.CUSTOMERS_LIST_TAG);
+        waitFor(() -> customers.customersListAdapter.getCount() == 20);
+        customers.listView.performItemClick(null, 7, 7);
+        waitFor(() -> ParentActivity.fm.findFragmentByTag("CustomerDetails") != null);
+        com.norlaRio.MobileAssistant.customers.CustomerDetailsFragment details =
+                (com.norlaRio.MobileAssistant.customers.CustomerDetailsFragment) ParentActivity.fm.findFragmentByTag("CustomerDetails");
+        waitFor(() -> details.mViewPager != null && details.mViewPager.getCurrentItem() == 7);
+        CustomerDetailsPage page = (CustomerDetailsPage) ((android.support.v4.app.FragmentStatePagerAdapter) details.mViewPager.getAdapter())
+                .instantiateItem(details.mViewPager, 7);
+        waitFor(() -> page.customerOrdersListAdapter != null && page.customerOrdersListAdapter.getCount() == 2);
+        ((ListView) page.rootView.findViewById(android.R.id.list)).performItemClick(null, 1, 1);
+        waitFor(() -> ParentActivity.fm.findFragmentByTag("OrderDetails") != null && ParentActivity.fm.findFragmentByTag("OrderDetails").isVisible());
+
+        recreate(tablet);
+        details.mViewPager.setCurrentItem(8);
+        waitFor(() -> ParentActivity.fm.findFragmentByTag("OrderDetails").isHidden());
+    }
+
+    @Test
     public void showsACustomersDetailsAndOpensOneOfTheirOrders() {
         CustomersListFragment customers = openCustomers(6);
         waitFor(() -> customers.customersListAdapter.getCount() == 20);
