@@ -768,6 +768,9 @@ public abstract class ParentActivity extends FragmentActivity implements MenuFra
                     } else {
                         IntentFilter filter = new IntentFilter();
                         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+                        if (receiver != null) {
+                            unregisterReceiver(receiver);
+                        }
                         receiver = new BroadcastReceiver() {
 
                             @Override
