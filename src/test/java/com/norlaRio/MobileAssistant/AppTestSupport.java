@@ -4,8 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
 
 import org.junit.After;
@@ -13,8 +16,13 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInBridge;
@@ -80,18 +88,18 @@ public abstract class AppTestSupport {
 
     /** How many receivers LocalBroadcastManager holds for an action. */
     protected static int receivers(String action) throws Exception {
-        java.lang.reflect.Field actions = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mActions");
+        Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
         actions.setAccessible(true);
-        java.util.List<?> records = ((java.util.Map<String, java.util.List<?>>) actions.get(
-                android.support.v4.content.LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()))).get(action);
+        List<?> records = ((Map<String, List<?>>) actions.get(
+                LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()))).get(action);
         return records == null ? 0 : records.size();
     }
 
     /** Opens the filter panel and taps a date field, returning the context its picker was built on. */
-    protected static android.content.Context datePickerContext(ParentActivity activity, int field) {
-        activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.show_filter));
+    protected static Context datePickerContext(ParentActivity activity, int field) {
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.show_filter));
         activity.getSlidingMenu().findViewById(field).performClick();
-        return ((android.content.ContextWrapper) org.robolectric.shadows.ShadowDialog.getLatestDialog().getContext()).getBaseContext();
+        return ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext();
     }
 
     /** Saves a store the way the connection form does and returns its id. */
@@ -141,9 +149,9 @@ public abstract class AppTestSupport {
 
     /** Opens the filter panel, makes the change and closes the panel, which applies the filter. */
     protected static void applyFilter(ParentActivity activity, Runnable change) {
-        activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.show_filter));
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.show_filter));
         change.run();
-        activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.show_filter));
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.show_filter));
     }
 
     /** Launches the app as a launcher does: MainActivity, then the activity it starts. */

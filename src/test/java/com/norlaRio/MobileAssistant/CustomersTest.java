@@ -5,12 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.norlaRio.MobileAssistant.customers.CustomerDetailsActivity;
+import com.norlaRio.MobileAssistant.customers.CustomerDetailsFragment;
 import com.norlaRio.MobileAssistant.customers.CustomerDetailsPage;
 import com.norlaRio.MobileAssistant.customers.CustomersListFragment;
 import com.norlaRio.MobileAssistant.orders.OrderDetailsActivity;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
@@ -106,7 +109,7 @@ public class CustomersTest extends AppTestSupport {
     }
 
     @Test
-    @org.robolectric.annotation.Config(qualifiers = "sw800dp-w1280dp-h800dp")
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp")
     public void onATabletAnotherCustomerHidesTheOrderOpenedAfterAConfigurationChange() {
         store = addStore("Shop", bridge.url(), PASSWORD, 0);
         new PreferenceController(RuntimeEnvironment.getApplication()).setValue(store + "_customersFragment_date_filter", 6);
@@ -117,10 +120,9 @@ public class CustomersTest extends AppTestSupport {
         waitFor(() -> customers.customersListAdapter.getCount() == 20);
         customers.listView.performItemClick(null, 7, 7);
         waitFor(() -> ParentActivity.fm.findFragmentByTag("CustomerDetails") != null);
-        com.norlaRio.MobileAssistant.customers.CustomerDetailsFragment details =
-                (com.norlaRio.MobileAssistant.customers.CustomerDetailsFragment) ParentActivity.fm.findFragmentByTag("CustomerDetails");
+        CustomerDetailsFragment details = (CustomerDetailsFragment) ParentActivity.fm.findFragmentByTag("CustomerDetails");
         waitFor(() -> details.mViewPager != null && details.mViewPager.getCurrentItem() == 7);
-        CustomerDetailsPage page = (CustomerDetailsPage) ((android.support.v4.app.FragmentStatePagerAdapter) details.mViewPager.getAdapter())
+        CustomerDetailsPage page = (CustomerDetailsPage) ((FragmentStatePagerAdapter) details.mViewPager.getAdapter())
                 .instantiateItem(details.mViewPager, 7);
         waitFor(() -> page.customerOrdersListAdapter != null && page.customerOrdersListAdapter.getCount() == 2);
         ((ListView) page.rootView.findViewById(android.R.id.list)).performItemClick(null, 1, 1);

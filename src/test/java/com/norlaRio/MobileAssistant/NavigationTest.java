@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.RadioGroup;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,12 +57,12 @@ public class NavigationTest extends AppTestSupport {
     @Test
     public void theRefreshHintIsOnALightStripAndAClosedActivityTakesNoMoreMessages() {
         addStore("Shop", bridge.url(), PASSWORD, 0);
-        org.robolectric.android.controller.ActivityController<OnePaneActivity> controller = Robolectric.buildActivity(OnePaneActivity.class).setup();
+        ActivityController<OnePaneActivity> controller = Robolectric.buildActivity(OnePaneActivity.class).setup();
         OnePaneActivity activity = controller.get();
         assertEquals(activity.getResources().getColor(android.R.color.background_light), ((ColorDrawable) ParentActivity.mHintText.getBackground()).getColor());
 
         controller.pause().stop().destroy();
-        assertFalse(android.support.v4.content.LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("changeFragmentFromDashboard")));
+        assertFalse(LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("changeFragmentFromDashboard")));
     }
 
     @Test

@@ -15,13 +15,17 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.norlaRio.MobileAssistant.orders.OrderDetailsActivity;
+import com.norlaRio.MobileAssistant.orders.OrderDetailsFragment;
 import com.norlaRio.MobileAssistant.orders.OrderDetailsPage;
 import com.norlaRio.MobileAssistant.orders.OrderModel;
 import com.norlaRio.MobileAssistant.orders.OrdersListFragment;
+import com.norlaRio.MobileAssistant.products.ProductDetailsFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -32,7 +36,7 @@ public class OrdersTest extends AppTestSupport {
     /** Opens the orders section for the whole period, as the drawer does. */
     private OrdersListFragment openOrders() {
         store = addStore("Shop", bridge.url(), PASSWORD, 0);
-        new PreferenceController(org.robolectric.RuntimeEnvironment.getApplication()).setValue(store + "_ordersFragment_date_filter", 6);
+        new PreferenceController(RuntimeEnvironment.getApplication()).setValue(store + "_ordersFragment_date_filter", 6);
         OnePaneActivity activity = (OnePaneActivity) launch();
         openSection(activity, 1);
         OrdersListFragment orders = (OrdersListFragment) ParentActivity.fm.findFragmentByTag(ParentActivity.ORDERS_LIST_TAG);
@@ -127,10 +131,10 @@ public class OrdersTest extends AppTestSupport {
     }
 
     @Test
-    @org.robolectric.annotation.Config(qualifiers = "sw800dp-w1280dp-h800dp")
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp")
     public void onATabletAnotherOrdersFirstProductOpensForThatOrder() {
         store = addStore("Shop", bridge.url(), PASSWORD, 0);
-        new PreferenceController(org.robolectric.RuntimeEnvironment.getApplication()).setValue(store + "_ordersFragment_date_filter", 6);
+        new PreferenceController(RuntimeEnvironment.getApplication()).setValue(store + "_ordersFragment_date_filter", 6);
         ParentActivity activity = (ParentActivity) launch();
         activity.onArticleSelected(1);
         waitFor(() -> ParentActivity.fm.findFragmentByTag(ParentActivity.ORDERS_LIST_TAG) != null);
@@ -138,8 +142,7 @@ public class OrdersTest extends AppTestSupport {
         waitFor(() -> orders.sOrdersListAdapter.getCount() > 0);
         orders.sListView.performItemClick(null, 0, 0);
         waitFor(() -> ParentActivity.fm.findFragmentByTag("OrderDetails") != null);
-        com.norlaRio.MobileAssistant.orders.OrderDetailsFragment details =
-                (com.norlaRio.MobileAssistant.orders.OrderDetailsFragment) ParentActivity.fm.findFragmentByTag("OrderDetails");
+        OrderDetailsFragment details = (OrderDetailsFragment) ParentActivity.fm.findFragmentByTag("OrderDetails");
         OrderDetailsPage first = (OrderDetailsPage) details.ordersPagerAdapter.instantiateItem(details.mViewPager, 0);
         waitFor(() -> first.orderProductsListAdapter != null && first.orderProductsListAdapter.getCount() > 0);
         ListView products = (ListView) first.rootView.findViewById(android.R.id.list);
@@ -147,8 +150,7 @@ public class OrdersTest extends AppTestSupport {
         waitFor(() -> ParentActivity.fm.findFragmentByTag("OrderProductDetails") != null);
 
         details.mViewPager.setCurrentItem(5);
-        com.norlaRio.MobileAssistant.products.ProductDetailsFragment product =
-                (com.norlaRio.MobileAssistant.products.ProductDetailsFragment) ParentActivity.fm.findFragmentByTag("OrderProductDetails");
+        ProductDetailsFragment product = (ProductDetailsFragment) ParentActivity.fm.findFragmentByTag("OrderProductDetails");
         waitFor(() -> product.isVisible());
         assertEquals(5, product.mBackIndex);
     }
