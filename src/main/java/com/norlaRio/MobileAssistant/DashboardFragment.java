@@ -613,21 +613,21 @@ public class DashboardFragment extends Fragment implements android.view.View.OnT
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         	 ParentActivityHelper parentActivityHelper = new ParentActivityHelper(context);
         	 
-        	 int fragment = 0;
+        	 int fragment = ParentActivity.DASHBOARD_FRAGMENT;
         	 
-        	 int dateConfigId = 0;
+        	 int dateConfigId = ParentActivity.DSHBRD_DATE_TODAY;
         	 String date_from = "";
         	 String date_to = "";
         	 
         	 // Maps the dashboard period to the date-filter codes used by the orders, customers
-        	 // and products screens. Code 7 means an explicit from/to range, and only that code
-        	 // writes the range keys.
+        	 // and products screens. The custom code means an explicit from/to range, and only that
+        	 // code writes the range keys.
         	 if (currentTab.equals("Tag_Today")) {
-        	 	dateConfigId = 0;
+        	 	dateConfigId = ParentActivity.DSHBRD_DATE_TODAY;
         	 }  else if (currentTab.equals("Tag_Week")) {
-        	 	dateConfigId = 2;
+        	 	dateConfigId = ParentActivity.DSHBRD_DATE_THIS_WEEK;
         	 }  else if (currentTab.equals("Tag_Month")) {
-        	 	dateConfigId = 4;
+        	 	dateConfigId = ParentActivity.DSHBRD_DATE_THIS_MONTH;
         	 }  else if (currentTab.equals("Tag_Custom")) {
         	 	int itemPosition = customDatesSpinner.getSelectedItemPosition();
         	 	
@@ -638,32 +638,32 @@ public class DashboardFragment extends Fragment implements android.view.View.OnT
         	 	// filter code each item sends.
         	 	switch (itemPosition) {
 					case 6:
-						dateConfigId = 6;
+						dateConfigId = ParentActivity.DSHBRD_DATE_FULL_PERIOD;
 						break;
 					case 5:
-						datePeriod = parentActivityHelper.getDatePeriod("this_year", dateFormat);
-		        	 	dateConfigId = 7;
+						datePeriod = parentActivityHelper.getDatePeriod(ParentActivityHelper.DATE_THIS_YEAR, dateFormat);
+		        	 	dateConfigId = ParentActivity.DSHBRD_DATE_CUSTOM;
 						break;
 					case 4:
-						datePeriod = parentActivityHelper.getDatePeriod("this_quarter", dateFormat);
-						dateConfigId = 7;
+						datePeriod = parentActivityHelper.getDatePeriod(ParentActivityHelper.DATE_THIS_QUARTER, dateFormat);
+						dateConfigId = ParentActivity.DSHBRD_DATE_CUSTOM;
 						break;	
 					
 					case 3:
-						dateConfigId = 5;
+						dateConfigId = ParentActivity.DSHBRD_DATE_PREV_MONTH;
 						break;
 						
 					case 2:
-						dateConfigId = 3;
+						dateConfigId = ParentActivity.DSHBRD_DATE_PREV_WEEK;
 						break;
 						
 					case 1:
-						datePeriod = parentActivityHelper.getDatePeriod("7_days", dateFormat);
-						dateConfigId = 7;
+						datePeriod = parentActivityHelper.getDatePeriod(ParentActivityHelper.DATE_7_DAYS, dateFormat);
+						dateConfigId = ParentActivity.DSHBRD_DATE_CUSTOM;
 						break;		
 					case 0:
-						datePeriod = parentActivityHelper.getDatePeriod("3_days", dateFormat);
-						dateConfigId = 7;
+						datePeriod = parentActivityHelper.getDatePeriod(ParentActivityHelper.DATE_3_DAYS, dateFormat);
+						dateConfigId = ParentActivity.DSHBRD_DATE_CUSTOM;
 						break;		
 				}
         	 	
@@ -680,34 +680,34 @@ public class DashboardFragment extends Fragment implements android.view.View.OnT
         	 String prefNamePrefix = ParentActivity.currentConnect + "_";
         	 
         	 
-        	 // List rows 0, 1 and 2 open orders, customers and products; fragment 0 is the default
-        	 // for any other row.
+        	 // List rows 0, 1 and 2 open orders, customers and products; the dashboard is the
+        	 // default for any other row.
         	 if (position == 0) {
         		 prefNamePrefix += "ordersFragment_";
         		 
-        		 if(dateConfigId == 7){
+        		 if(dateConfigId == ParentActivity.DSHBRD_DATE_CUSTOM){
         			 prefController.setValue(prefNamePrefix + "date_filter_from", date_from);
               	     prefController.setValue(prefNamePrefix + "date_filter_to", date_to);
         		 }
               	 
               	 prefController.setValue(prefNamePrefix + "date_filter", dateConfigId);
               	      
-        		 fragment = 1;
+        		 fragment = ParentActivity.ORDERS_LIST_FRAGMENT;
         		 
         	 } else if (position == 1) {
         		 prefNamePrefix += "customersFragment_";
         		 
-        		 if(dateConfigId == 7){
+        		 if(dateConfigId == ParentActivity.DSHBRD_DATE_CUSTOM){
         			 prefController.setValue(prefNamePrefix + "date_filter_from", date_from);
               	     prefController.setValue(prefNamePrefix + "date_filter_to", date_to);
         		 }
               	 
               	 prefController.setValue(prefNamePrefix + "date_filter", dateConfigId);
-        		 fragment = 2;
+        		 fragment = ParentActivity.CUSTOMERS_LIST_FRAGMENT;
         	 } else if (position == 2) {
         		 prefNamePrefix += "productsFragment_";
         		 
-        		 if(dateConfigId == 7){
+        		 if(dateConfigId == ParentActivity.DSHBRD_DATE_CUSTOM){
         			 prefController.setValue(prefNamePrefix + "date_filter_from", date_from);
               	     prefController.setValue(prefNamePrefix + "date_filter_to", date_to);
         		 }
@@ -715,7 +715,7 @@ public class DashboardFragment extends Fragment implements android.view.View.OnT
               	 prefController.setValue(prefNamePrefix + "date_filter", dateConfigId);
         		 
         		 prefController.setValue(ParentActivity.currentConnect + "_productsFragment_search_in_ordred_products", 1);
-        		 fragment = 3;
+        		 fragment = ParentActivity.PRODUCTS_LIST_FRAGMENT;
         	 } 
         	 
         	 changeFragment(fragment);

@@ -94,7 +94,7 @@ public class OnePaneActivity extends ParentActivity{
         // Only on a fresh start; after a restore the fragment manager puts back the previous
         // fragment.
         if (savedInstanceState == null) {
-            replaceItem(0);
+            replaceItem(DASHBOARD_FRAGMENT);
         }
 
         WebView webBannerView = (WebView) findViewById(R.id.banner_view);
@@ -171,19 +171,20 @@ public class OnePaneActivity extends ParentActivity{
     }
 
     /**
-     * Opens a details screen from a nested list. Ids 11 and 33 both open product details, 22 opens
-     * order details; any other id leaves the intent without a target class.
+     * Opens a details screen from a nested list. Order and product details both open product
+     * details, customer details opens order details; any other id leaves the intent without a
+     * target class.
      */
     public static void changeDetailsPage(int position, int fragmentId, int back_index) {
         Intent intent = new Intent();
         switch (fragmentId) {
-            case 11:
+            case ORDERS_DETAILS_FRAGMENT:
                 intent.setClass(_context, ProductDetailsActivity.class);
                 break;
-            case 22:
+            case CUSTOMERS_DETAILS_FRAGMENT:
                 intent.setClass(_context, OrderDetailsActivity.class);
                 break;
-            case 33:
+            case PRODUCTS_DETAILS_FRAGMENT:
                 intent.setClass(_context, ProductDetailsActivity.class);
                 break;
         }
@@ -194,19 +195,18 @@ public class OnePaneActivity extends ParentActivity{
     }
 
     /**
-     * Opens a details screen from a top-level list; the fragment id matches the menu position (1
-     * orders, 2 customers, 3 products).
+     * Opens a details screen from a top-level list; the fragment id matches the menu position.
      */
     public static void changeDetailsPage(int position, int fragmentId) {
         Intent intent = new Intent();
         switch (fragmentId) {
-            case 1:
+            case ORDERS_LIST_FRAGMENT:
                 intent.setClass(_context, OrderDetailsActivity.class);
                 break;
-            case 2:
+            case CUSTOMERS_LIST_FRAGMENT:
                 intent.setClass(_context, CustomerDetailsActivity.class);
                 break;
-            case 3:
+            case PRODUCTS_LIST_FRAGMENT:
                 intent.setClass(_context, ProductDetailsActivity.class);
                 break;
         }

@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.TypedArray;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
@@ -24,6 +25,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.ContextMenu;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -401,19 +403,21 @@ public abstract class ParentActivity extends FragmentActivity implements MenuFra
     }
 
     private static WindowManager.LayoutParams getRefreshHintTextLayoutParams() {
-        Rect localRect = new Rect();
-        activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(localRect);
-        int i = localRect.top;
+        Rect visibleFrame = new Rect();
+        activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(visibleFrame);
+        int top = visibleFrame.top;
 
-        TypedArray localTypedArray = activity.obtainStyledAttributes(new int[] { android.R.attr.actionBarSize });
-        int j = localTypedArray.getDimensionPixelSize(0, 0);
-        localTypedArray.recycle();
+        TypedArray typedArray = activity.obtainStyledAttributes(new int[] { android.R.attr.actionBarSize });
+        int actionBarHeight = typedArray.getDimensionPixelSize(0, 0);
+        typedArray.recycle();
 
-        WindowManager.LayoutParams localLayoutParams = new WindowManager.LayoutParams(-1, j, 1000, 8, -3);
-        localLayoutParams.gravity = 48;
-        localLayoutParams.x = 0;
-        localLayoutParams.y = i;
-        return localLayoutParams;
+        WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
+                actionBarHeight, WindowManager.LayoutParams.TYPE_APPLICATION_PANEL,
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
+        layoutParams.gravity = Gravity.TOP;
+        layoutParams.x = 0;
+        layoutParams.y = top;
+        return layoutParams;
     }
 
     public void setConfigsRadioGroup(RadioGroup configsRadioGroup) {
@@ -565,7 +569,7 @@ public abstract class ParentActivity extends FragmentActivity implements MenuFra
 
         String oldFragmentTag = rightFragmentTag;
 
-        if(position == -1){
+        if(position == MENU_FRAGMENT){
             fragment = menuFragment;
             rightFragmentTag = MENU_TAG;
             ft.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
@@ -575,17 +579,17 @@ public abstract class ParentActivity extends FragmentActivity implements MenuFra
             rightFragmentTag = DASHBOARD_TAG;
             setTitle(getResources().getString(R.string.title_dashboard));
         }
-        else if(position == 1){
+        else if(position == ORDERS_LIST_FRAGMENT){
             fragment = ordersListFragment;
             rightFragmentTag = ORDERS_LIST_TAG;
             setTitle(getResources().getString(R.string.title_orders));
         }
-        else if(position == 2){
+        else if(position == CUSTOMERS_LIST_FRAGMENT){
             fragment = customersListFragment;
             rightFragmentTag = CUSTOMERS_LIST_TAG;
             setTitle(getResources().getString(R.string.title_customers));
         }
-        else if(position == 3){
+        else if(position == PRODUCTS_LIST_FRAGMENT){
             fragment = productsListFragment;
             rightFragmentTag =  PRODUCTS_LIST_TAG;
             setTitle(getResources().getString(R.string.title_products));
@@ -636,9 +640,9 @@ public abstract class ParentActivity extends FragmentActivity implements MenuFra
             else{
                 if(!rightFragmentTag.equals(DASHBOARD_TAG)){
                     if(isTablet){
-                        MenuFragment.itemChecked(0);
+                        MenuFragment.itemChecked(DASHBOARD_FRAGMENT);
                     }
-                    replaceItem(0);
+                    replaceItem(DASHBOARD_FRAGMENT);
                     return;
                 }
             }

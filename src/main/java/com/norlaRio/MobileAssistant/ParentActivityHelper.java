@@ -360,9 +360,9 @@ public class ParentActivityHelper {
 
         if(hashPass.equals(currentConnectDetails.get("userpass")) ) {
             ParentActivity.loggedConnections.put(currentConnectDetails.get("store_id"), 1);
-            connectionErrors.showError(555559);
+            connectionErrors.showError(ConnectionErrors.LOGIN_SUCCESS);
         } else {
-            connectionErrors.showError(555560);
+            connectionErrors.showError(ConnectionErrors.INCORRECT_LOGIN);
             result = false;
         }
 
@@ -597,7 +597,7 @@ public class ParentActivityHelper {
                 dialog.dismiss();
             } else {
                 ConnectionErrors connectionErrors = new ConnectionErrors(context);
-                connectionErrors.showError(555563);
+                connectionErrors.showError(ConnectionErrors.WRONG_EMAIL);
             }
         }
     }
@@ -614,7 +614,7 @@ public class ParentActivityHelper {
             storeVersionInt = prefController.getValueInt("bridge_version_" + ParentActivity.currentConnect);
         }
 
-        return storeVersionInt >= 65;
+        return storeVersionInt >= ParentActivity.MY_BRIDGE_VERSION;
     }
 
     public void saveBridgeVersion(String bridgeVersion){
@@ -660,7 +660,7 @@ public class ParentActivityHelper {
                 if(result != null) {
                     if (result.getBoolean(0)) {
                         ConnectionErrors connectionErrors = new ConnectionErrors(context);
-                        connectionErrors.showError(555562);
+                        connectionErrors.showError(ConnectionErrors.BRIDGE_SEND_SUCCESSFUL);
                     }
                 }
             } catch (JSONException e) {
@@ -799,25 +799,25 @@ public class ParentActivityHelper {
         HashMap<String, String> result = null;
 
         switch (id) {
-            case 0:
+            case ParentActivity.DSHBRD_DATE_TODAY:
                 result = getDatePeriod(DATE_TODAY, df);
                 break;
-            case 1:
+            case ParentActivity.DSHBRD_DATE_YESTERDAY:
                 result = getDatePeriod(DATE_YESTERDAY, df);
                 break;
-            case 2:
+            case ParentActivity.DSHBRD_DATE_THIS_WEEK:
                 result = getDatePeriod(DATE_THIS_WEEK, df);
                 break;
-            case 3:
+            case ParentActivity.DSHBRD_DATE_PREV_WEEK:
                 result = getDatePeriod(DATE_PREV_WEEK, df);
                 break;
-            case 4:
+            case ParentActivity.DSHBRD_DATE_THIS_MONTH:
                 result = getDatePeriod(DATE_THIS_MONTH, df);
                 break;
-            case 5:
+            case ParentActivity.DSHBRD_DATE_PREV_MONTH:
                 result = getDatePeriod(DATE_PREV_MONTH, df);
                 break;
-            case 6:
+            case ParentActivity.DSHBRD_DATE_FULL_PERIOD:
                 result = getDatePeriod(DATE_FULL_PERIOD, df);
                 break;
         }

@@ -10,6 +10,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -61,11 +62,11 @@ public class TwoPaneActivity extends ParentActivity {
         // On a fresh start the initial fragments are placed; after recreation the fragment manager
         // restores them, and placing them again would duplicate them.
         if (savedInstanceState == null) {
-            replaceItem(-1);
+            replaceItem(MENU_FRAGMENT);
             // The tag is set between the two replaceItem calls, so the second call and later
             // lookups by leftFragmentTag find the menu fragment.
             leftFragmentTag = "menuFragment";
-            replaceItem(0);
+            replaceItem(DASHBOARD_FRAGMENT);
 		}
 
     	connectionController = new ConnectionController(1, context);
@@ -145,14 +146,13 @@ public class TwoPaneActivity extends ParentActivity {
                 listView.clearChoices();
             }
         	// animate list width
-    		ResizeWidthAnimation anim2 = new ResizeWidthAnimation(ordersListView, -1);
-    		anim2.setDuration(0);
-    		ordersListView.startAnimation(anim2);
+    		ResizeWidthAnimation resizeAnimation = new ResizeWidthAnimation(ordersListView, ViewGroup.LayoutParams.MATCH_PARENT);
+    		resizeAnimation.setDuration(0);
+    		ordersListView.startAnimation(resizeAnimation);
 		}
     }
     /**
-     * Shows the details for a list position; fragmentId 1 is orders, 2 is customers and 3 is
-     * products.
+     * Shows the details for a list position; fragmentId is the list's menu position.
      */
     public static void changeDetailsPage(int position, int fragmentId){
         isSubview = false;
@@ -166,17 +166,17 @@ public class TwoPaneActivity extends ParentActivity {
             ft.hide(leftFragment);
             Fragment rightFragment = _fm.findFragmentByTag(rightFragmentTag);
 
-            // Any fragmentId other than 1 to 3 leaves newFragment null, and the next isAdded call
-            // throws.
-            if (fragmentId == 1){
+            // Any fragmentId other than the three lists leaves newFragment null, and the next
+            // isAdded call throws.
+            if (fragmentId == ORDERS_LIST_FRAGMENT){
                 rightFragmentTag = "OrderDetails";
                 newFragment = new OrderDetailsFragment();
             }
-            else if (fragmentId == 2){
+            else if (fragmentId == CUSTOMERS_LIST_FRAGMENT){
                 rightFragmentTag = "CustomerDetails";
                 newFragment = new CustomerDetailsFragment();
             }
-            else if (fragmentId == 3){
+            else if (fragmentId == PRODUCTS_LIST_FRAGMENT){
                 rightFragmentTag = "ProductDetails";
                 newFragment = new ProductDetailsFragment();
             }

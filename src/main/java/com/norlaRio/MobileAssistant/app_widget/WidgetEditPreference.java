@@ -143,7 +143,7 @@ public class WidgetEditPreference extends Activity {
 				// Each widget keeps its own preferences file, e.g. widget 17 uses
 				// "Widget_Prefs_17". The connection id is stored as a string, so a value that does
 				// not parse leaves widget_conn_config at 0.
-				sharedPreferences = context.getSharedPreferences("Widget_Prefs_"+Integer.toString(widgetId), 0);
+				sharedPreferences = context.getSharedPreferences("Widget_Prefs_"+Integer.toString(widgetId), Context.MODE_PRIVATE);
 				widget_conn_config = Integer.valueOf(sharedPreferences.getString("widget_conn_config", "0"));
 			} catch (Exception e) {
 				e.printStackTrace();

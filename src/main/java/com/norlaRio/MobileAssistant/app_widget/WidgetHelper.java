@@ -29,22 +29,22 @@ public class WidgetHelper {
 		switch (date_period) {
 
 			case 0: // Today
-				periodFromHelper = parentActivityHelper.getDatePeriod("today", formatter);
+				periodFromHelper = parentActivityHelper.getDatePeriod(ParentActivityHelper.DATE_TODAY, formatter);
 				break;
 			case 1: // 3 days
-				periodFromHelper = parentActivityHelper.getDatePeriod("3_days", formatter);
+				periodFromHelper = parentActivityHelper.getDatePeriod(ParentActivityHelper.DATE_3_DAYS, formatter);
 				break;		
 			case 2: // This week
-				periodFromHelper = parentActivityHelper.getDatePeriod("this_week", formatter);
+				periodFromHelper = parentActivityHelper.getDatePeriod(ParentActivityHelper.DATE_THIS_WEEK, formatter);
 				break;
 			case 3: // This month
-				periodFromHelper = parentActivityHelper.getDatePeriod("this_month", formatter);
+				periodFromHelper = parentActivityHelper.getDatePeriod(ParentActivityHelper.DATE_THIS_MONTH, formatter);
 				break;
 			case 4: // This quarter
-				periodFromHelper = parentActivityHelper.getDatePeriod("this_quarter", formatter);
+				periodFromHelper = parentActivityHelper.getDatePeriod(ParentActivityHelper.DATE_THIS_QUARTER, formatter);
 				break;
 			case 5: // This year
-				periodFromHelper = parentActivityHelper.getDatePeriod("this_year", formatter);
+				periodFromHelper = parentActivityHelper.getDatePeriod(ParentActivityHelper.DATE_THIS_YEAR, formatter);
 				break;
 				
 			default:

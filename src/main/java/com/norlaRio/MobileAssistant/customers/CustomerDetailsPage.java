@@ -139,7 +139,7 @@ public class CustomerDetailsPage extends Fragment {
 				if(ParentActivity.isTablet){
 					resetViewsCustomers(position, index, false);
 				} else {
-					OnePaneActivity.changeDetailsPage(position, 22, index);
+					OnePaneActivity.changeDetailsPage(position, ParentActivity.CUSTOMERS_DETAILS_FRAGMENT, index);
 				}
 			}
 		});

@@ -197,7 +197,7 @@ public class CustomersListFragment extends Fragment implements View.OnTouchListe
 					if (ParentActivity.isTablet){
 						resetViewsCustomers(position);
 					}else{
-						OnePaneActivity.changeDetailsPage(position, 2);
+						OnePaneActivity.changeDetailsPage(position, ParentActivity.CUSTOMERS_LIST_FRAGMENT);
 					}
 				}
 		});
@@ -385,7 +385,7 @@ public class CustomersListFragment extends Fragment implements View.OnTouchListe
  			setDate(savedDateItem);
  			// Item 7 is the custom range. Only then are the saved from and to texts restored over
  			// what setDate filled in.
- 			if (savedDateItem == 7){
+ 			if (savedDateItem == ParentActivity.DSHBRD_DATE_CUSTOM){
  	 			etDateFrom.setText(prefController.getValue(prefNamePrefix + "date_filter_from"));
  	 			etDateTo.setText(prefController.getValue(prefNamePrefix + "date_filter_to"));
  	 		}
@@ -508,7 +508,7 @@ public class CustomersListFragment extends Fragment implements View.OnTouchListe
 		}
 		// For the custom range (7) the fields are left as typed so a user range is not
 		// overwritten.
-		if (i != 7){
+		if (i != ParentActivity.DSHBRD_DATE_CUSTOM){
 			etDateFrom.setText(date_from);
 			etDateTo.setText(date_to);
 		}
@@ -534,7 +534,7 @@ public class CustomersListFragment extends Fragment implements View.OnTouchListe
 			// Picking a date that differs from the field switches the spinner to the custom range,
 			// which is item 7.
 			if (!etDateFrom.getText().toString().equals(selectedDate)){
-				datesSpinner.setSelection(7);
+				datesSpinner.setSelection(ParentActivity.DSHBRD_DATE_CUSTOM);
 			}
 			etDateFrom.setText(selectedDate);
 			tvFilterDate.setText(datesSpinner.getSelectedItem().toString());
@@ -553,7 +553,7 @@ public class CustomersListFragment extends Fragment implements View.OnTouchListe
 			Date date = new GregorianCalendar(year, monthOfYear, dayOfMonth).getTime();
 			String selectedDate = dateFormat.format(date);
 			if (!etDateTo.getText().toString().equals(selectedDate)){
-				datesSpinner.setSelection(7);
+				datesSpinner.setSelection(ParentActivity.DSHBRD_DATE_CUSTOM);
 			}
 			etDateTo.setText(selectedDate);
 			tvFilterDate.setText(datesSpinner.getSelectedItem().toString());
@@ -632,7 +632,7 @@ public class CustomersListFragment extends Fragment implements View.OnTouchListe
 		PreferenceController prefController = new PreferenceController(context);
 		String prefNamePrefix = String.valueOf(ParentActivity.currentConnect) + "_" + CURRENT_TAG + "_";
 	    prefController.setValue(prefNamePrefix + "date_filter", currentItemId);
-	    if (currentItemId == 7){
+	    if (currentItemId == ParentActivity.DSHBRD_DATE_CUSTOM){
 	    	prefController.setValue(prefNamePrefix + "date_filter_from", etDateFrom.getText().toString());
 		    prefController.setValue(prefNamePrefix + "date_filter_to", etDateTo.getText().toString());
 	    }
@@ -668,7 +668,7 @@ public class CustomersListFragment extends Fragment implements View.OnTouchListe
 		}else{
 			clearData();
 			ConnectionErrors connectionErrors = new ConnectionErrors(context);
-	        connectionErrors.showError(555561);
+	        connectionErrors.showError(ConnectionErrors.NO_CONNECTIONS_FOUND);
 		}
 	}
 	

@@ -50,9 +50,8 @@ public class DBHelper extends SQLiteOpenHelper {
     
     //Import settings of previous app version from old database to new one
     public synchronized void checkOldDB(){
-    	// Path of the settings database written by the previous app version; it must match
-    	// OLD_DATABASE.
-    	String dbPath = _context.getDir("database", 0).getPath() + File.separator + "file__0" + File.separator + "0000000000000001.db";
+    	// Path of the settings database written by the previous app version
+    	String dbPath = _context.getDir("database", Context.MODE_PRIVATE).getPath() + File.separator + "file__0" + File.separator + OLD_DATABASE;
 
     	SQLiteDatabase dbCheck;
     	boolean db_exists = _context.getDatabasePath(dbPath).exists();

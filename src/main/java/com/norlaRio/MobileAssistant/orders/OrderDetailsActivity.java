@@ -68,11 +68,11 @@ public class OrderDetailsActivity extends FragmentActivity {
 	    }
 		
 	    if (getIntent().getExtras() != null) {
-	    	// A fragmentId of 1 marks entry from the orders list and 22 from a customer's order
+	    	// The fragmentId marks entry from the orders list or from a customer's order
 	    	// list; onDestroy pops the last stack entry only when one was pushed here.
-	    	if (getIntent().getIntExtra("fragmentId", 0) == 1) {
+	    	if (getIntent().getIntExtra("fragmentId", 0) == ParentActivity.ORDERS_LIST_FRAGMENT) {
 		    	ParentActivity.activityStacker.addLast("ordersFragment");
-		    } else if (getIntent().getIntExtra("fragmentId", 0) == 22) {
+		    } else if (getIntent().getIntExtra("fragmentId", 0) == ParentActivity.CUSTOMERS_DETAILS_FRAGMENT) {
 		    	ParentActivity.activityStacker.addLast("CustomerOrderDetails");
 		    }
 	    }
@@ -169,7 +169,7 @@ public class OrderDetailsActivity extends FragmentActivity {
 		super.onDestroy();
 		try {
 			int fragmentId = getIntent().getIntExtra("fragmentId", 0);
-			if (fragmentId == 1 || fragmentId == 22) {
+			if (fragmentId == ParentActivity.ORDERS_LIST_FRAGMENT || fragmentId == ParentActivity.CUSTOMERS_DETAILS_FRAGMENT) {
 				ParentActivity.activityStacker.removeLast();
 			}
 			// Throws if no banner entry exists; the catch keeps destroy from failing in that case.

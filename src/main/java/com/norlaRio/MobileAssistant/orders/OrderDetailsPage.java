@@ -169,9 +169,8 @@ public class OrderDetailsPage extends Fragment implements
 						if (ParentActivity.isTablet) {
 							resetViewsOrders(position, index, false);
 						} else {
-							int detailsPageIndex = 11;
 							OnePaneActivity.changeDetailsPage(position,
-									detailsPageIndex, index);
+									ParentActivity.ORDERS_DETAILS_FRAGMENT, index);
 						}
 					}
 				});

@@ -218,7 +218,7 @@ public class OrdersListFragment extends Fragment implements View.OnTouchListener
 		if (savedDateItem > -1) {
 			datesSpinner.setSelection(savedDateItem);
 			setDate(savedDateItem);
-			if (savedDateItem == 7) {
+			if (savedDateItem == ParentActivity.DSHBRD_DATE_CUSTOM) {
 				mEtDateFrom.setText(prefController.getValue(prefNamePrefix + "date_filter_from"));
 				mEtDateTo.setText(prefController.getValue(prefNamePrefix + "date_filter_to"));
 			}
@@ -264,7 +264,7 @@ public class OrdersListFragment extends Fragment implements View.OnTouchListener
 				if (ParentActivity.isTablet)
 					resetViewsOrders(position);
 				else
-					OnePaneActivity.changeDetailsPage(position, 1);
+					OnePaneActivity.changeDetailsPage(position, ParentActivity.ORDERS_LIST_FRAGMENT);
 			}
 		});
 
@@ -496,7 +496,7 @@ public class OrdersListFragment extends Fragment implements View.OnTouchListener
 			// Picking a date different from the displayed one switches the spinner to the custom
 			// range (7) before the text is updated.
 			if (!mEtDateFrom.getText().toString().equals(selectedDate))
-				datesSpinner.setSelection(7);
+				datesSpinner.setSelection(ParentActivity.DSHBRD_DATE_CUSTOM);
 
 			mEtDateFrom.setText(selectedDate);
 			tvFilterDate.setText(datesSpinner.getSelectedItem().toString());
@@ -517,7 +517,7 @@ public class OrdersListFragment extends Fragment implements View.OnTouchListener
 			String selectedDate = dateFormat.format(date);
 
 			if (!mEtDateTo.getText().toString().equals(selectedDate))
-				datesSpinner.setSelection(7);
+				datesSpinner.setSelection(ParentActivity.DSHBRD_DATE_CUSTOM);
 
 			mEtDateTo.setText(selectedDate);
 			tvFilterDate.setText(datesSpinner.getSelectedItem().toString());
@@ -599,7 +599,7 @@ public class OrdersListFragment extends Fragment implements View.OnTouchListener
 
 		// For the custom range the user's typed dates are kept; every other item overwrites both
 		// fields with its computed period.
-		if (position != 7) {
+		if (position != ParentActivity.DSHBRD_DATE_CUSTOM) {
 			mEtDateFrom.setText(date_from);
 			mEtDateTo.setText(date_to);
 		}
@@ -642,7 +642,7 @@ public class OrdersListFragment extends Fragment implements View.OnTouchListener
 				loadData();
 		}else {
 			clearData();
-			new ConnectionErrors(sContext).showError(555561);
+			new ConnectionErrors(sContext).showError(ConnectionErrors.NO_CONNECTIONS_FOUND);
 		}
 	}
 
@@ -881,7 +881,7 @@ public class OrdersListFragment extends Fragment implements View.OnTouchListener
 		PreferenceController prefController = new PreferenceController(sContext);
 		final String prefNamePrefix = ParentActivity.currentConnect + "_ordersFragment_";
 		prefController.setValue(prefNamePrefix + "date_filter", currentItemId);
-		if (currentItemId == 7) {
+		if (currentItemId == ParentActivity.DSHBRD_DATE_CUSTOM) {
 			prefController.setValue(prefNamePrefix + "date_filter_from", mEtDateFrom.getText().toString());
 			prefController.setValue(prefNamePrefix + "date_filter_to", mEtDateTo.getText().toString());
 		}

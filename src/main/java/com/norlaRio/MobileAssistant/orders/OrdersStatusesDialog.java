@@ -56,7 +56,7 @@ public class OrdersStatusesDialog {
         // shown instead.
         if(currentConnectDetails==null || currentConnectDetails.isEmpty()){
             ConnectionErrors connectionErrors = new ConnectionErrors(context);
-            connectionErrors.showError(555561);
+            connectionErrors.showError(ConnectionErrors.NO_CONNECTIONS_FOUND);
             return;
         }
 

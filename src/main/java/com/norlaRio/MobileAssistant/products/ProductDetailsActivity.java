@@ -69,12 +69,12 @@ public class ProductDetailsActivity extends FragmentActivity {
 		// instance popped it; onDestroy pops it again.
 		if (getIntent().getExtras() != null) {
 			int fragmentId = getIntent().getIntExtra("fragmentId", 0);
-			// fragmentId 11 is paired with "OrderProductDetails" and 3 with "productsFragment".
+			// An order's details are paired with "OrderProductDetails" and the products list with "productsFragment".
 			// Any other value records "ProductDetails". PageListener branches on these strings.
-			if (fragmentId == 11) {
+			if (fragmentId == ParentActivity.ORDERS_DETAILS_FRAGMENT) {
 				ParentActivity.activityStacker.addLast("OrderProductDetails");
 			}
-			else if (fragmentId == 3) {
+			else if (fragmentId == ParentActivity.PRODUCTS_LIST_FRAGMENT) {
 				ParentActivity.activityStacker.addLast("productsFragment");
 			}
 			else {

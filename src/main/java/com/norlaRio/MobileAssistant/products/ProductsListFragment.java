@@ -180,7 +180,7 @@ public class ProductsListFragment extends Fragment implements View.OnTouchListen
                 if (ParentActivity.isTablet) {
                     resetViewsProducts(position);
                 } else
-                    OnePaneActivity.changeDetailsPage(position, 33, 0);
+                    OnePaneActivity.changeDetailsPage(position, ParentActivity.PRODUCTS_DETAILS_FRAGMENT, 0);
             }
         });
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -395,7 +395,7 @@ public class ProductsListFragment extends Fragment implements View.OnTouchListen
         if (savedDateItem > -1) {
             datesSpinner.setSelection(savedDateItem);
             setDate(savedDateItem);
-            if (savedDateItem == 7) { // custom
+            if (savedDateItem == ParentActivity.DSHBRD_DATE_CUSTOM) {
                 etDateFrom.setText(prefController.getValue(prefNamePrefix + "date_filter_from"));
                 etDateTo.setText(prefController.getValue(prefNamePrefix + "date_filter_to"));
             }
@@ -590,7 +590,7 @@ public class ProductsListFragment extends Fragment implements View.OnTouchListen
         prefController.setValue(prefNamePrefix + "date_filter", currentItemId);
         // Explicit dates are stored only for the custom item; other items are recomputed from the
         // period.
-        if (currentItemId == 7) {
+        if (currentItemId == ParentActivity.DSHBRD_DATE_CUSTOM) {
             prefController.setValue(prefNamePrefix + "date_filter_from", etDateFrom.getText().toString());
             prefController.setValue(prefNamePrefix + "date_filter_to", etDateTo.getText().toString());
         }
@@ -656,7 +656,7 @@ public class ProductsListFragment extends Fragment implements View.OnTouchListen
             date_to = datePeriod.get("date_to");
         }
         // For custom, the fields keep what the user picked; only the label is updated.
-        if (i != 7) { // not Custom
+        if (i != ParentActivity.DSHBRD_DATE_CUSTOM) {
             etDateFrom.setText(date_from);
             etDateTo.setText(date_to);
         }
@@ -724,7 +724,7 @@ public class ProductsListFragment extends Fragment implements View.OnTouchListen
             // Picking a date different from the shown one switches the spinner to custom (7).
             // setText then runs after that, so the custom branch of setDate does not overwrite it.
             if (!etDateFrom.getText().toString().equals(dateString)) {
-                datesSpinner.setSelection(7);
+                datesSpinner.setSelection(ParentActivity.DSHBRD_DATE_CUSTOM);
             }
             etDateFrom.setText(dateString);
             tvFilterDate.setText(datesSpinner.getSelectedItem().toString());
@@ -742,7 +742,7 @@ public class ProductsListFragment extends Fragment implements View.OnTouchListen
             Date date = new GregorianCalendar(year, monthOfYear, dayOfMonth).getTime();
             String dateString = dateFormat.format(date);
             if (!etDateTo.getText().toString().equals(dateString)) {
-                datesSpinner.setSelection(7);
+                datesSpinner.setSelection(ParentActivity.DSHBRD_DATE_CUSTOM);
             }
             etDateTo.setText(dateString);
             tvFilterDate.setText(datesSpinner.getSelectedItem().toString());
@@ -768,7 +768,7 @@ public class ProductsListFragment extends Fragment implements View.OnTouchListen
         // loading.
         if (currentConnectDetails == null || currentConnectDetails.isEmpty()) {
             clearData();
-            new ConnectionErrors(context).showError(555561);
+            new ConnectionErrors(context).showError(ConnectionErrors.NO_CONNECTIONS_FOUND);
         } else {
             // A connection with ask_pass set to 1 needs a login entry with a nonzero value for
             // this session. Otherwise the list is cleared and the login screen is shown instead of
