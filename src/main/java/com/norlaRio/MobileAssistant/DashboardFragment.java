@@ -372,8 +372,8 @@ public class DashboardFragment extends Fragment implements android.view.View.OnT
 	    		long difference = nowMs-  lastBridgeVersionCheck;
 	    		long diffMinutes = difference / (60 * 1000); 
 	    		// The server is asked again only if the last check is more than 10 minutes old; a
-	    		// missing stored time appears to read as 0, which counts as overdue.
-	    		if( diffMinutes > 10){
+	    		// missing stored time reads as -1, which counts as overdue.
+	    		if( diffMinutes > ParentActivity.CHECK_BRIDGE_VERSION_TIMEOUT){
 	    			  new GetBridgeVerion(false).execute();	
 	    		} else {
 	    			clearData();

@@ -205,7 +205,7 @@ public class CustomerDetailsPage extends Fragment {
 		}
 		timerTask = new GetCustomerIdThread();
 		timer = new Timer();
-		timer.scheduleAtFixedRate(timerTask, 0, 1000);
+		timer.scheduleAtFixedRate(timerTask, 0, ParentActivity.SCHEDULE_TIMER_TIMEOUT);
 	}
 	
 	private void sendBroadcastLoadCustomers(){
@@ -229,7 +229,7 @@ public class CustomerDetailsPage extends Fragment {
         nameValuePairs.add(new BasicNameValuePair("page", String.valueOf(page)));
         // Page size 20 must match oPerPage in setData, which uses it to decide whether another
         // page may exist.
-        nameValuePairs.add(new BasicNameValuePair("show", "20"));
+        nameValuePairs.add(new BasicNameValuePair("show", ParentActivity.SHOW_ITEMS));
         
 		new CustomerDetailsRequest(activity, rootView).execute(nameValuePairs);
 	}
@@ -297,7 +297,7 @@ public class CustomerDetailsPage extends Fragment {
 						e.printStackTrace();
 					}
 		    	}
-    			int oPerPage = Integer.valueOf("20");
+    			int oPerPage = Integer.valueOf(ParentActivity.SHOW_ITEMS);
     			// loadingMore is turned back on only when a full page of 20 came back; a shorter
     			// page ends infinite scrolling.
     			if(customerOrders.length() >= oPerPage) {
@@ -582,7 +582,7 @@ public class CustomerDetailsPage extends Fragment {
 		public void run() {
 			// After 60 ticks (about a minute) the task cancels itself, but this tick still goes on
 			// to look up the id once more.
-			if( counter >= 60 ){
+			if( counter >= ParentActivity.SCHEDULE_TIMER_COUNT ){
 				cancel();
 			}
 			

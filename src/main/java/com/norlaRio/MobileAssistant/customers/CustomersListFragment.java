@@ -464,9 +464,9 @@ public class CustomersListFragment extends Fragment implements View.OnTouchListe
     	 		if (!changeIcon){
         			datesSpinner = (Spinner) slidingMenu.findViewById(R.id.dates_spinner);
         			if (datesSpinner != null){
-        				// Item 6 counts as the unfiltered date choice. Any other selection marks
-        				// the filter icon as active.
-        				if ((int) datesSpinner.getSelectedItemId() != 6){
+        				// The full period counts as the unfiltered date choice. Any other selection
+        				// marks the filter icon as active.
+        				if ((int) datesSpinner.getSelectedItemId() != ParentActivity.DSHBRD_DATE_FULL_PERIOD){
         					changeIcon = true;
         				}else{
         					changeIcon = false;
@@ -707,7 +707,7 @@ public class CustomersListFragment extends Fragment implements View.OnTouchListe
 			sPage++;
 			List<NameValuePair> nameValuePairs=new ArrayList<NameValuePair>(1);
 			nameValuePairs.add(new BasicNameValuePair("page", String.valueOf(sPage)));
-			nameValuePairs.add(new BasicNameValuePair("show", "20"));
+			nameValuePairs.add(new BasicNameValuePair("show", ParentActivity.SHOW_ITEMS));
 			nameValuePairs.add(new BasicNameValuePair("call_function", "get_customers"));
 			
 			//customers filter
@@ -897,7 +897,7 @@ public class CustomersListFragment extends Fragment implements View.OnTouchListe
         	case R.id.add_new_connect:
         		Intent intent = new Intent();
 				intent.setClass(context, ConnectionConfigActivity.class);
-				intent.setAction("add_connection");
+				intent.setAction(ParentActivity.ACTION_ADD);
 				startActivity(intent);
                 break;
 	        case R.id.sort_by:

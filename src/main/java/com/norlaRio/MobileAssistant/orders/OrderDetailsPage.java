@@ -280,7 +280,7 @@ public class OrderDetailsPage extends Fragment implements
         public void run() {
         	// Sixty one-second ticks give the poll about a minute before the shared timer is
         	// stopped. This run still finishes its body after cancelling.
-        	if(counter >= 60){
+        	if(counter >= ParentActivity.SCHEDULE_TIMER_COUNT){
         		this.cancel();
         	}
         	// getOrderId returns -1 when the order is unknown and -2 when the customer's order
@@ -335,7 +335,7 @@ public class OrderDetailsPage extends Fragment implements
     	}
     	timerTask = new GetOrderIdThread();
         timer = new Timer();
-        timer.scheduleAtFixedRate(timerTask, 0, 1000);
+        timer.scheduleAtFixedRate(timerTask, 0, ParentActivity.SCHEDULE_TIMER_TIMEOUT);
     }
     
     @Override
@@ -503,7 +503,7 @@ public class OrderDetailsPage extends Fragment implements
 		
 	} // end OrderDetailsRequest
 
-	private void makeRequest(int ORDER_ID) {
+	private void makeRequest(int orderId) {
 		// check if footerView do not exists add it, add it.
 		if(lvOrderProductsList.getFooterViewsCount() <= 0 ){
 			lvOrderProductsList.addFooterView(loadMoreView);	
@@ -516,8 +516,8 @@ public class OrderDetailsPage extends Fragment implements
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
 		nameValuePairs.add(new BasicNameValuePair("call_function",
 				"get_orders_info"));
-		nameValuePairs.add(new BasicNameValuePair("order_id", String.valueOf(ORDER_ID)));
-		nameValuePairs.add(new BasicNameValuePair("show", "20"));
+		nameValuePairs.add(new BasicNameValuePair("order_id", String.valueOf(orderId)));
+		nameValuePairs.add(new BasicNameValuePair("show", ParentActivity.SHOW_ITEMS));
 		nameValuePairs.add(new BasicNameValuePair("page", String.valueOf(page)));
 		new OrderDetailsRequest().execute(nameValuePairs);
 	}
@@ -570,7 +570,7 @@ public class OrderDetailsPage extends Fragment implements
 					// another page may exist and scrolling may load it. A shorter page leaves
 					// loadingMore false.
 					if (orderProductsJSONArray.length() >= Integer
-							.valueOf("20")) {
+							.valueOf(ParentActivity.SHOW_ITEMS)) {
 						loadingMore = true;
 					}
 				} // end if

@@ -427,9 +427,9 @@ public class OrdersListFragment extends Fragment implements View.OnTouchListener
 				if (datesSpinner != null) {
 
 					// The filter icon shows as active when an order id is entered, the date
-					// spinner is on any item other than 6, or the connection has saved order
-					// statuses.
-					if ((int) datesSpinner.getSelectedItemId() != 6)
+					// spinner is on any item other than the full period, or the connection has
+					// saved order statuses.
+					if ((int) datesSpinner.getSelectedItemId() != ParentActivity.DSHBRD_DATE_FULL_PERIOD)
 						changeIcon = true;
 					else
 						changeIcon = false;
@@ -677,7 +677,7 @@ public class OrdersListFragment extends Fragment implements View.OnTouchListener
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
 			nameValuePairs.add(new BasicNameValuePair("call_function", "get_orders"));
 			nameValuePairs.add(new BasicNameValuePair("page", String.valueOf(sPage)));
-			nameValuePairs.add(new BasicNameValuePair("show", "20"));
+			nameValuePairs.add(new BasicNameValuePair("show", ParentActivity.SHOW_ITEMS));
 
 			String ordersStatuses = mDbController.getValue("order_statuses", ParentActivity.currentConnect).trim();
 			// The stored statuses may literally be the text "null"; only a real, non-empty list is
@@ -922,7 +922,7 @@ public class OrdersListFragment extends Fragment implements View.OnTouchListener
 			case R.id.add_new_connect:
 				Intent intent = new Intent();
 				intent.setClass(sContext, ConnectionConfigActivity.class);
-				intent.setAction("add_connection");
+				intent.setAction(ParentActivity.ACTION_ADD);
 				startActivity(intent);
 				return true;
 			case R.id.sort_by_id:

@@ -96,7 +96,7 @@ public class ProductDetailsPage extends Fragment {
 		}
 		timerTask = new GetProductIdThread();
 		timer = new Timer();
-		timer.scheduleAtFixedRate(timerTask, 0, 1000);
+		timer.scheduleAtFixedRate(timerTask, 0, ParentActivity.SCHEDULE_TIMER_TIMEOUT);
 	}
 
 	// The order page whose products this pager shows, or null when the products list is the source
@@ -213,7 +213,7 @@ public class ProductDetailsPage extends Fragment {
 
 		@Override
 		public void run() {
-			if (counter++ >= 60) {
+			if (counter++ >= ParentActivity.SCHEDULE_TIMER_COUNT) {
 				timer.cancel();
 				return;
 			}

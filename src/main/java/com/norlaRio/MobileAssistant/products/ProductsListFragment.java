@@ -352,7 +352,7 @@ public class ProductsListFragment extends Fragment implements View.OnTouchListen
 
         // The ordered-products toggle is a Switch from API 14 and a CheckBox below that, under the
         // same id. Only one of the two fields is set.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             swSearchOrderedProducts = (Switch) slidingMenu.findViewById(R.id.search_ordered_products);
             swSearchOrderedProducts.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -410,7 +410,7 @@ public class ProductsListFragment extends Fragment implements View.OnTouchListen
         if (isChecked == 1) {
             // Only the control created for this API level is non-null, so only that one is
             // checked.
-            if (Build.VERSION.SDK_INT >= 14 && swSearchOrderedProducts != null) swSearchOrderedProducts.setChecked(true);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && swSearchOrderedProducts != null) swSearchOrderedProducts.setChecked(true);
             if (chbSearchOrderedProducts != null) chbSearchOrderedProducts.setChecked(true);
             searchOrderedProducts = true;
             showFiltersByDate();
@@ -442,7 +442,7 @@ public class ProductsListFragment extends Fragment implements View.OnTouchListen
                         }
                     }
                     if (!changeIcon) {
-                        if (Build.VERSION.SDK_INT >= 14) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                             swSearchOrderedProducts = (Switch) slidingMenu.findViewById(R.id.search_ordered_products);
                             if (swSearchOrderedProducts != null) {
                                 changeIcon = swSearchOrderedProducts.isChecked();
@@ -822,7 +822,7 @@ public class ProductsListFragment extends Fragment implements View.OnTouchListen
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
         nameValuePairs.add(new BasicNameValuePair("page", String.valueOf(page)));
         // Each page asks for 20 products.
-        nameValuePairs.add(new BasicNameValuePair("show", "20"));
+        nameValuePairs.add(new BasicNameValuePair("show", ParentActivity.SHOW_ITEMS));
         if (searchOrderedProducts) {
             nameValuePairs.add(new BasicNameValuePair("call_function", "search_products_ordered"));
             if (etDateFrom.getText().length() > 0) {
@@ -1065,7 +1065,7 @@ public class ProductsListFragment extends Fragment implements View.OnTouchListen
             case R.id.add_new_connect:
                 Intent intent = new Intent();
                 intent.setClass(context, ConnectionConfigActivity.class);
-                intent.setAction("add_connection");
+                intent.setAction(ParentActivity.ACTION_ADD);
                 startActivity(intent);
                 break;
             case R.id.sort_by:
