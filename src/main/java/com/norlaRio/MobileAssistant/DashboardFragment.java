@@ -510,16 +510,16 @@ public class DashboardFragment extends Fragment implements android.view.View.OnT
   	public boolean onTouchRefresh(MotionEvent ev) {
   		float mScrollCurrentY = ev.getY();
   		
-  		DisplayMetrics localDisplayMetrics = context.getResources().getDisplayMetrics();
-  		float mDensity = localDisplayMetrics.density;
+  		DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
+  		float mDensity = displayMetrics.density;
   		
   		switch (ev.getAction()){
 	  		case MotionEvent.ACTION_DOWN:
 	  			mRefreshBar.setScaleX(0);
 	  			mScrollStartY = ev.getY(0);
-	  			// Distance to trigger is a fifth of... screen height in dp divided by 2.5, kept
-	  			// between 150 and 300; e.g. 640 dp gives 256 dp.
-	  			mDistanceToTriggerSyncDp = Math.max(Math.min((float) localDisplayMetrics.heightPixels / mDensity / 2.5f, 300) , 150);
+	  			// Distance to trigger is the screen height in dp divided by 2.5, kept between 150
+	  			// and 300; e.g. 640 dp gives 256 dp.
+	  			mDistanceToTriggerSyncDp = Math.max(Math.min(displayMetrics.heightPixels / mDensity / 2.5f, 300) , 150);
 	  			break;
 	  		case MotionEvent.ACTION_CANCEL:
 	  		case MotionEvent.ACTION_UP:

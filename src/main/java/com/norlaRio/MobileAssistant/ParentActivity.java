@@ -954,32 +954,32 @@ public abstract class ParentActivity extends FragmentActivity implements MenuFra
         private int mDisplay;
         private TextView mTextView;
 
-        public HintText(Context paramContext) {
-            this(paramContext, null);
+        public HintText(Context context) {
+            this(context, null);
         }
 
-        public HintText(Context paramContext, AttributeSet paramAttributeSet) {
-            this(paramContext, paramAttributeSet, -1);
+        public HintText(Context context, AttributeSet attrs) {
+            this(context, attrs, -1);
         }
 
-        public HintText(Context paramContext, AttributeSet paramAttributeSet, int paramInt) {
-            super(paramContext, paramAttributeSet, paramInt);
-            View layoutInflater = LayoutInflater.from(paramContext).inflate(R.layout.swipe_to_refresh, this);
+        public HintText(Context context, AttributeSet attrs, int defStyle) {
+            super(context, attrs, defStyle);
+            View hintView = LayoutInflater.from(context).inflate(R.layout.swipe_to_refresh, this);
             mTextView = (TextView) findViewById(R.id.swipe_text);
             mDisplay = 0;
             setVisibility(GONE);
 
-            TypedValue localTypedValue1 = new TypedValue();
-            if (paramContext.getTheme().resolveAttribute(android.R.attr.actionBarStyle, localTypedValue1, true) && localTypedValue1.type == TypedValue.TYPE_REFERENCE)
+            TypedValue actionBarStyle = new TypedValue();
+            if (context.getTheme().resolveAttribute(android.R.attr.actionBarStyle, actionBarStyle, true) && actionBarStyle.type == TypedValue.TYPE_REFERENCE)
             {
-                TypedValue localTypedValue2 = new TypedValue();
-                TypedArray localTypedArray = paramContext.obtainStyledAttributes(localTypedValue1.resourceId, new int[] { android.R.attr.background });
-                localTypedArray.getValue(0, localTypedValue2);
-                setBackgroundResource(localTypedValue2.resourceId);
-                localTypedArray.recycle();
+                TypedValue background = new TypedValue();
+                TypedArray typedArray = context.obtainStyledAttributes(actionBarStyle.resourceId, new int[] { android.R.attr.background });
+                typedArray.getValue(0, background);
+                setBackgroundResource(background.resourceId);
+                typedArray.recycle();
             }
 
-            layoutInflater.setBackgroundColor(getResources().getColor(android.R.color.background_light));
+            hintView.setBackgroundColor(getResources().getColor(android.R.color.background_light));
         }
 
         public void displayRefreshingAndHideAfterDelay()

@@ -43,7 +43,7 @@ public class OrdersStatuses extends Activity {
 	Intent intent;
 	int connection_config = 0;
 	int widgetId = 0;
-	private MyCustomAdapter dataAdapter = null;
+	private StatusesListAdapter dataAdapter = null;
 	private SharedPreferences sharedPreferences = null;
 	TextView textNotFound;
 	TextView textNotFound2;
@@ -114,7 +114,7 @@ public class OrdersStatuses extends Activity {
 
         if (statusList != null){
 			//create an adapter from the status list
-			dataAdapter = new MyCustomAdapter(this, R.layout.order_statuses, statusList);
+			dataAdapter = new StatusesListAdapter(this, R.layout.order_statuses, statusList);
 			ListView listView = (ListView) findViewById(R.id.statuses_list);
 			listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 			// Assign adapter to ListView
@@ -190,13 +190,13 @@ public class OrdersStatuses extends Activity {
         textNotFound.setVisibility(View.INVISIBLE);
         textNotFound2.setVisibility(View.INVISIBLE);
 
-		DBController vDBController = null;
+		DBController dbController = null;
     	HashMap<String, String> storeConfig;
 
     	try {
-			vDBController = new DBController(context);
-            vDBController.checkOldDB();
-            storeConfig = vDBController.getConnection(connection_config);
+			dbController = new DBController(context);
+            dbController.checkOldDB();
+            storeConfig = dbController.getConnection(connection_config);
             // An empty config means the connection was not found, so no request is made and no
             // message is shown.
             if (storeConfig.size() == 0){
@@ -271,8 +271,8 @@ public class OrdersStatuses extends Activity {
             // The bar is escaped because split takes a regular expression, where "|" alone means
             // alternation.
             String[] itemsArr = items.split("\\|");
-            for (String anItemsArr : itemsArr) {
-                if (inputString.equals(anItemsArr) && !anItemsArr.equals("")) {
+            for (String item : itemsArr) {
+                if (inputString.equals(item) && !item.equals("")) {
                     return true;
                 }
             }
@@ -282,11 +282,11 @@ public class OrdersStatuses extends Activity {
     }
 	
 	
-	private class MyCustomAdapter extends ArrayAdapter<StatusModel> {
+	private class StatusesListAdapter extends ArrayAdapter<StatusModel> {
 
 	    private ArrayList<StatusModel> statusList = new ArrayList<StatusModel>();
 
-	    public MyCustomAdapter(Context context, int textViewResourceId, ArrayList<StatusModel> statusList) {
+	    public StatusesListAdapter(Context context, int textViewResourceId, ArrayList<StatusModel> statusList) {
 	        super(context, textViewResourceId, statusList);
 	        // The adapter keeps its own list, but the StatusModel objects are shared, so checkbox
 	        // changes reach the list that saveStatuses reads.

@@ -286,9 +286,9 @@ public class CustomerDetailsPage extends Fragment {
     			
     			for (int id = 0; id < customerOrders.length(); id++){
 		    		try {
-		    			String _params = customerOrders.getJSONObject(id).toString();
+		    			String orderInfo = customerOrders.getJSONObject(id).toString();
 
-		        		CustomerOrderModel customerOrderModel = gson.fromJson(_params, CustomerOrderModel.class);
+		        		CustomerOrderModel customerOrderModel = gson.fromJson(orderInfo, CustomerOrderModel.class);
 		        		// Each order goes into both the backing list and the adapter, because the
 		        		// adapter keeps its own separate copy of the items.
 		        		customerOrdersList.add(customerOrderModel);

@@ -131,8 +131,8 @@ public class CustomersListFragment extends Fragment implements View.OnTouchListe
 	        public void onLayoutChange(View view, int l, int t, int r, int b, int ol, int ot, int or, int ob) {
 	        	// Side sliding is disabled while the details pane is visible, which keeps
 	        	// horizontal swipes for that pane.
-	        	CustomerDetailsFragment orderDetailsFragment = (CustomerDetailsFragment) ParentActivity.fm.findFragmentByTag("CustomerDetails");
-				if (orderDetailsFragment != null && orderDetailsFragment.isVisible()){
+	        	CustomerDetailsFragment customerDetailsFragment = (CustomerDetailsFragment) ParentActivity.fm.findFragmentByTag("CustomerDetails");
+				if (customerDetailsFragment != null && customerDetailsFragment.isVisible()){
 					//disable sliding
 		        	slidingMenu.setSlidingEnabled(false);
 				}else{
@@ -496,19 +496,19 @@ public class CustomersListFragment extends Fragment implements View.OnTouchListe
 	    }
 	};
 	
-	private void setDate(int i){
+	private void setDate(int position){
 		DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(context);
 		String date_from = "";
 		String date_to = "";
 		ParentActivityHelper parentActivityHelper = new ParentActivityHelper(context);
-		HashMap<String, String> datePeriod = parentActivityHelper.getDatePeriodFilter(i, dateFormat);
+		HashMap<String, String> datePeriod = parentActivityHelper.getDatePeriodFilter(position, dateFormat);
 		if (datePeriod != null){
 			date_from = datePeriod.get("date_from");
 			date_to = datePeriod.get("date_to");
 		}
 		// For the custom range (7) the fields are left as typed so a user range is not
 		// overwritten.
-		if (i != ParentActivity.DSHBRD_DATE_CUSTOM){
+		if (position != ParentActivity.DSHBRD_DATE_CUSTOM){
 			etDateFrom.setText(date_from);
 			etDateTo.setText(date_to);
 		}

@@ -116,18 +116,18 @@ public class OrderDetailsActivity extends FragmentActivity {
 			ParentActivityHelper pah = new ParentActivityHelper(context);
 			// The tags of the list fragments underneath decide which list gets its checked row
 			// moved to follow the pager.
-			HashMap<String, String> right_fragments = pah.getLeftFragmentsTags();
-			if (right_fragments.isEmpty() || right_fragments.get("left_1").equals("ordersFragment")
-					|| (right_fragments.get("left_1").equals("OrderDetails") && right_fragments.get("left_2").equals("ordersFragment"))){
-				OrdersListFragment productsFragment = (OrdersListFragment) ParentActivity.fm.findFragmentByTag("ordersFragment");
-				productsFragment.changeItemChecked(position);		
-			} else if (right_fragments.get("left_1").equals("CustomerOrderDetails")) {				
+			HashMap<String, String> leftFragmentsTags = pah.getLeftFragmentsTags();
+			if (leftFragmentsTags.isEmpty() || leftFragmentsTags.get("left_1").equals("ordersFragment")
+					|| (leftFragmentsTags.get("left_1").equals("OrderDetails") && leftFragmentsTags.get("left_2").equals("ordersFragment"))){
+				OrdersListFragment ordersListFragment = (OrdersListFragment) ParentActivity.fm.findFragmentByTag("ordersFragment");
+				ordersListFragment.changeItemChecked(position);		
+			} else if (leftFragmentsTags.get("left_1").equals("CustomerOrderDetails")) {				
 				ViewPager customerPagerView = CustomerDetailsActivity.mViewPager;
-				FragmentStatePagerAdapter customerDetailsfragment = (FragmentStatePagerAdapter)customerPagerView.getAdapter();
+				FragmentStatePagerAdapter customerPagerAdapter = (FragmentStatePagerAdapter)customerPagerView.getAdapter();
 				// instantiateItem on a state adapter returns the existing page for that position,
 				// so this reaches the visible customer page.
-				CustomerDetailsPage customerDetailsfragmentPage = (CustomerDetailsPage)customerDetailsfragment.instantiateItem(customerPagerView, customerPagerView.getCurrentItem());
-				ListView list = (android.widget.ListView)customerDetailsfragmentPage.rootView.findViewById(android.R.id.list);
+				CustomerDetailsPage customerDetailsPage = (CustomerDetailsPage)customerPagerAdapter.instantiateItem(customerPagerView, customerPagerView.getCurrentItem());
+				ListView list = (ListView)customerDetailsPage.rootView.findViewById(android.R.id.list);
 				list.setItemChecked(position, true);
 				list.smoothScrollToPosition(position);
 			}			

@@ -89,7 +89,7 @@ public class OrderDetailsFragment extends Fragment {
 	    mViewPager.setOnPageChangeListener(new PageListener());
 	}
 	
-	public void refreshData1 () {
+	public void refreshData () {
 	    ordersPagerAdapter = new OrdersPagerAdapter(ParentActivity.fm);
 	    mViewPager.setAdapter(ordersPagerAdapter);
 	    mViewPager.setCurrentItem(mCurrentPosition, false);		
@@ -118,24 +118,24 @@ public class OrderDetailsFragment extends Fragment {
 		mCurrentPosition = pos;
 		
 		ParentActivityHelper pah = new ParentActivityHelper(context);
-		HashMap<String, String> right_fragments = pah.getLeftFragmentsTags();
+		HashMap<String, String> leftFragmentsTags = pah.getLeftFragmentsTags();
 		// When no left fragments exist the empty map takes the first branch.
-		if (right_fragments != null) {
-			if (right_fragments.isEmpty() || right_fragments.get("left_1").equals("ordersFragment")
-					|| (right_fragments.get("left_1").equals("OrderDetails") && right_fragments.get("left_2").equals("ordersFragment"))){
-				OrdersListFragment productsFragment = (OrdersListFragment) ParentActivity.fm.findFragmentByTag("ordersFragment");
-				productsFragment.changeItemChecked(pos);		
+		if (leftFragmentsTags != null) {
+			if (leftFragmentsTags.isEmpty() || leftFragmentsTags.get("left_1").equals("ordersFragment")
+					|| (leftFragmentsTags.get("left_1").equals("OrderDetails") && leftFragmentsTags.get("left_2").equals("ordersFragment"))){
+				OrdersListFragment ordersListFragment = (OrdersListFragment) ParentActivity.fm.findFragmentByTag("ordersFragment");
+				ordersListFragment.changeItemChecked(pos);		
 			}		
 			// Any open product details of the previous order are hidden because they belong to
 			// another order.
 			ProductDetailsFragment orderProductDetailsFragment = (ProductDetailsFragment) ParentActivity.fm.findFragmentByTag("OrderProductDetails");
 			if (orderProductDetailsFragment != null) {
 				orderProductDetailsFragment.productsPagerAdapter.notifyDataSetChanged();
-				FragmentTransaction fh = _fm.beginTransaction();
-				fh.hide(orderProductDetailsFragment);
-				fh.commit();
+				FragmentTransaction ft = _fm.beginTransaction();
+				ft.hide(orderProductDetailsFragment);
+				ft.commit();
 			}
-			if (!right_fragments.isEmpty() && (right_fragments.get("left_1").equals("CustomerDetails") || (right_fragments.get("left_1").equals("OrderDetails") && right_fragments.get("left_2").equals("CustomerDetails")))) {
+			if (!leftFragmentsTags.isEmpty() && (leftFragmentsTags.get("left_1").equals("CustomerDetails") || (leftFragmentsTags.get("left_1").equals("OrderDetails") && leftFragmentsTags.get("left_2").equals("CustomerDetails")))) {
 				// The customer page may not be built yet; failures are ignored so paging still
 				// works.
 				try{
@@ -176,16 +176,16 @@ public class OrderDetailsFragment extends Fragment {
 		}
 	}
 	
-	public void refreshForSort (int posotion) {	
-		mCurrentPosition = posotion;
+	public void refreshForSort (int position) {	
+		mCurrentPosition = position;
 		
 		// The current page is refreshed in place before the adapter is reset, so re-sorting keeps
 		// the visible page up to date.
-		FragmentStatePagerAdapter orderToDelete = (FragmentStatePagerAdapter)mViewPager.getAdapter();
-		if (orderToDelete.getCount() > 0) {
-			OrderDetailsPage orderDetailsPageToDelete = (OrderDetailsPage)orderToDelete.instantiateItem(mViewPager, mViewPager.getCurrentItem());
-			if (orderDetailsPageToDelete.isAdded()) 
-				orderDetailsPageToDelete.refreshData();
+		FragmentStatePagerAdapter pagerAdapter = (FragmentStatePagerAdapter)mViewPager.getAdapter();
+		if (pagerAdapter.getCount() > 0) {
+			OrderDetailsPage currentPage = (OrderDetailsPage)pagerAdapter.instantiateItem(mViewPager, mViewPager.getCurrentItem());
+			if (currentPage.isAdded()) 
+				currentPage.refreshData();
 			
 		} else {
 			// An empty adapter leaves stale page views behind, so they are removed by hand.
@@ -224,13 +224,13 @@ public class OrderDetailsFragment extends Fragment {
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		menu.clear();
 		ParentActivityHelper pah = new ParentActivityHelper(context);
-		HashMap<String, String> right_fragments = pah.getLeftFragmentsTags();
+		HashMap<String, String> leftFragmentsTags = pah.getLeftFragmentsTags();
 		
 		// When details sit beside another detail or the customer screens, the plain menu is used;
 		// otherwise the sort menu is shown.
-		if (!right_fragments.isEmpty() && (right_fragments.get("left_1").equals("OrderDetails") 
-				|| right_fragments.get("left_1").equals("customersFragment") 
-				|| right_fragments.get("left_1").equals("CustomerDetails"))){
+		if (!leftFragmentsTags.isEmpty() && (leftFragmentsTags.get("left_1").equals("OrderDetails") 
+				|| leftFragmentsTags.get("left_1").equals("customersFragment") 
+				|| leftFragmentsTags.get("left_1").equals("CustomerDetails"))){
 			inflater.inflate(R.menu.main, menu);
 		} else {
 			setSortBy(menu,inflater);

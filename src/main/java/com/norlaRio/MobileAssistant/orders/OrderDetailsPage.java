@@ -142,9 +142,9 @@ public class OrderDetailsPage extends Fragment implements
 		// List Select
 		lvOrderProductsList = (ListView) rootView
 				.findViewById(android.R.id.list);
-		LayoutInflater infalInflater = (LayoutInflater) context
+		LayoutInflater layoutInflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		loadMoreView = infalInflater.inflate(R.layout.loadmore, null, false);
+		loadMoreView = layoutInflater.inflate(R.layout.loadmore, null, false);
 		// The footer is added before setAdapter so the list can show it.
 		lvOrderProductsList.addFooterView(loadMoreView);
 
@@ -730,8 +730,7 @@ public class OrderDetailsPage extends Fragment implements
 			args.putInt("back_index", back_index);
 			args.putBoolean("refresh", refresh);
 			details.setArguments(args);
-			id = R.id.container_view_layout;
-			ft.add(id, details, tag);
+			ft.add(R.id.container_view_layout, details, tag);
 			if (addToBackStack) {
 				ft.addToBackStack(CURRENT_TAG);
 			}
@@ -805,10 +804,10 @@ public class OrderDetailsPage extends Fragment implements
 		
 		// Records the index and left fragment tags in crash reports to help trace how the order id
 		// was looked up.
-		String DEBUG_INFO = "index: " + index + " | getOrderId-tags: " + leftFragmentsTags;
+		String debugInfo = "index: " + index + " | getOrderId-tags: " + leftFragmentsTags;
 
 		try {
-			ACRA.getErrorReporter().putCustomData("OrderDetailsPageDebug", DEBUG_INFO);
+			ACRA.getErrorReporter().putCustomData("OrderDetailsPageDebug", debugInfo);
 		} catch (Exception e) {
 
 		} // end Try-Catch

@@ -327,8 +327,8 @@ public class OrdersListFragment extends Fragment implements View.OnTouchListener
 
 	public boolean onTouchRefresh(MotionEvent event) {
 		float mScrollCurrentY = event.getY();
-		DisplayMetrics localDisplayMetrics = getResources().getDisplayMetrics();
-		float mDensity = localDisplayMetrics.density;
+		DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
+		float mDensity = displayMetrics.density;
 
 		switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
@@ -337,7 +337,7 @@ public class OrdersListFragment extends Fragment implements View.OnTouchListener
 				// Pull distance needed to trigger a refresh is 1/2.5 of the screen height in dp,
 				// clamped to 150..300; e.g. a 640dp-tall screen gives 256dp, a 900dp screen is
 				// capped at 300.
-				mDistanceToTriggerSyncDp = Math.max(Math.min(localDisplayMetrics.heightPixels / mDensity / 2.5f, 300), 150);
+				mDistanceToTriggerSyncDp = Math.max(Math.min(displayMetrics.heightPixels / mDensity / 2.5f, 300), 150);
 				break;
 			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
@@ -838,8 +838,7 @@ public class OrdersListFragment extends Fragment implements View.OnTouchListener
 			for (int i = 0; i < orderList.length(); i++) {
 				try {
 					String orderInfo = orderList.getJSONObject(i).toString();
-					OrderModel orderModel = null;
-					orderModel = gson.fromJson(orderInfo, OrderModel.class);
+					OrderModel orderModel = gson.fromJson(orderInfo, OrderModel.class);
 					sOrdersList.add(orderModel);
 					sOrdersListAdapter.add(orderModel);
 				} catch (JSONException e) {

@@ -72,15 +72,15 @@ public class OrdersPagerAdapter extends FragmentStatePagerAdapter {
             // On tablets the source list is picked from the top two back stack entries, topmost
             // first.
             if(ParentActivity.fm.getBackStackEntryCount()>0){
-                FragmentManager.BackStackEntry bsentry = ParentActivity.fm.
+                FragmentManager.BackStackEntry lastEntry = ParentActivity.fm.
                     getBackStackEntryAt(ParentActivity.fm.getBackStackEntryCount() - 1);
-                String lastFragmentTag = bsentry.getName();
+                String lastFragmentTag = lastEntry.getName();
                 String penultimateFragmentTag = "";
 
                 if(ParentActivity.fm.getBackStackEntryCount()>1){
-                    FragmentManager.BackStackEntry bsentry2 = ParentActivity.fm.
+                    FragmentManager.BackStackEntry penultimateEntry = ParentActivity.fm.
                             getBackStackEntryAt(ParentActivity.fm.getBackStackEntryCount() - 2);
-                    penultimateFragmentTag = bsentry2.getName();
+                    penultimateFragmentTag = penultimateEntry.getName();
                 }
 
                 // Orders or order details on top, not reached from a customer, means titles come

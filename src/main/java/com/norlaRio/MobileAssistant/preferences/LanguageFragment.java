@@ -20,7 +20,7 @@ import com.norlaRio.MobileAssistant.app_widget.UpdateWidgetService;
  */
 public class LanguageFragment extends PreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
 
-	private static final String KEY_EDIT_TEXT_PREFERENCE = "Lang";
+	private static final String KEY_LANGUAGE_PREFERENCE = "Lang";
 
 	Context context;
 	boolean localeHasChanged = false;
@@ -34,9 +34,9 @@ public class LanguageFragment extends PreferenceFragment implements SharedPrefer
 		parentActivityHelper.setLocale();
 		addPreferencesFromResource(R.xml.pref_lang_fragment);
 		
-		ListPreference   lastListPref=(ListPreference)findPreference(KEY_EDIT_TEXT_PREFERENCE);
+		ListPreference   lastListPref=(ListPreference)findPreference(KEY_LANGUAGE_PREFERENCE);
 		// The title shows the selected language name rather than a fixed label.
-		findPreference(KEY_EDIT_TEXT_PREFERENCE).setTitle(lastListPref.getEntry());
+		findPreference(KEY_LANGUAGE_PREFERENCE).setTitle(lastListPref.getEntry());
 	}
 	
 	@Override
@@ -45,7 +45,7 @@ public class LanguageFragment extends PreferenceFragment implements SharedPrefer
         // Listens only while the screen is in the foreground. The listener is removed again in
         // onStop.
         getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
-        updatePreference(KEY_EDIT_TEXT_PREFERENCE);
+        updatePreference(KEY_LANGUAGE_PREFERENCE);
     }
  
     @Override
@@ -55,13 +55,13 @@ public class LanguageFragment extends PreferenceFragment implements SharedPrefer
         // The widgets are refreshed a second time on stop, and only when the language was changed
         // on this screen.
         if (localeHasChanged) {
-        	updatePreference(KEY_EDIT_TEXT_PREFERENCE);
+        	updatePreference(KEY_LANGUAGE_PREFERENCE);
         }  
     }
  
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-    	if (key.equals(KEY_EDIT_TEXT_PREFERENCE)) {
+    	if (key.equals(KEY_LANGUAGE_PREFERENCE)) {
     		localeHasChanged = true;
     		ListPreference   lPref=(ListPreference)findPreference(key);
 	        findPreference(key).setTitle(lPref.getEntry());
@@ -73,7 +73,7 @@ public class LanguageFragment extends PreferenceFragment implements SharedPrefer
      * With no widgets placed, nothing is started.
      */
     private void updatePreference(String key) {
-    	if (key.equals(KEY_EDIT_TEXT_PREFERENCE)) {
+    	if (key.equals(KEY_LANGUAGE_PREFERENCE)) {
 			ParentActivityHelper parentActivityHelper = new ParentActivityHelper(context);
 			parentActivityHelper.setLocale();
         	AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);

@@ -645,18 +645,18 @@ public class ProductsListFragment extends Fragment implements View.OnTouchListen
         }
     }
 
-    private void setDate(int i) {
+    private void setDate(int position) {
         final java.text.DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(context);
         String date_from = "";
         String date_to = "";
         ParentActivityHelper parentActivityHelper = new ParentActivityHelper(context);
-        HashMap<String, String> datePeriod = parentActivityHelper.getDatePeriodFilter(i, dateFormat);
+        HashMap<String, String> datePeriod = parentActivityHelper.getDatePeriodFilter(position, dateFormat);
         if (datePeriod != null) {
             date_from = datePeriod.get("date_from");
             date_to = datePeriod.get("date_to");
         }
         // For custom, the fields keep what the user picked; only the label is updated.
-        if (i != ParentActivity.DSHBRD_DATE_CUSTOM) {
+        if (position != ParentActivity.DSHBRD_DATE_CUSTOM) {
             etDateFrom.setText(date_from);
             etDateTo.setText(date_to);
         }
@@ -900,9 +900,9 @@ public class ProductsListFragment extends Fragment implements View.OnTouchListen
             ft.hide(menuFragment);
             int fragmentWidth = getActivity().findViewById(R.id.menu_list_fragment).getWidth();
             FrameLayout viewParent = (FrameLayout)rootView.getParent();
-            ResizeWidthAnimation anim2 = new ResizeWidthAnimation(viewParent, fragmentWidth);
-            anim2.setDuration(0);
-            anim2.setAnimationListener(new Animation.AnimationListener() {
+            ResizeWidthAnimation resizeAnimation = new ResizeWidthAnimation(viewParent, fragmentWidth);
+            resizeAnimation.setDuration(0);
+            resizeAnimation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
                 }
@@ -914,7 +914,7 @@ public class ProductsListFragment extends Fragment implements View.OnTouchListen
                     ft.commit();
                 }
             });
-            viewParent.startAnimation(anim2);
+            viewParent.startAnimation(resizeAnimation);
         }
         else {
             ft.commit();
