@@ -5,7 +5,6 @@ import android.content.ContentValues;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -56,19 +55,19 @@ public class ConnectionConfigActivity extends Activity {
             setTitle(getString(R.string.add_new_connection));
         }
 
-        ((Button) findViewById(R.id.connect_save)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.connect_save).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 save();
             }
         });
-        ((Button) findViewById(R.id.connect_test)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.connect_test).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 new TestConnection().execute(getStore());
             }
         });
-        ((Button) findViewById(R.id.btn_send_bridge)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_send_bridge).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 new ParentActivityHelper(ConnectionConfigActivity.this).showSendBridgeToEmail(

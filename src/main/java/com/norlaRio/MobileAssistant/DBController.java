@@ -131,7 +131,7 @@ public class DBController {
             try {
                 Cursor c = db.query("Stores", columns, selection, selectionArgs, null, null, null);
                 if (c.moveToFirst()) {
-                    value = c.getString(c.getColumnIndex((name)));
+                    value = c.getString(c.getColumnIndex(name));
                 }
                 c.close();
             } catch (Exception e) {

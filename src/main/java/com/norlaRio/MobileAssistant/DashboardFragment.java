@@ -121,7 +121,7 @@ public class DashboardFragment extends Fragment implements android.view.View.OnT
     	 listViewStatistics = (ListView) rootView.findViewById(R.id.listViewStatistics);
     	 listViewStatistics.setOnTouchListener(this);
     	 
-    	 mRefreshBar = (View) rootView.findViewById(R.id.refresh_bar);
+    	 mRefreshBar = rootView.findViewById(R.id.refresh_bar);
     	 
     	 relativeLayoutStats = (RelativeLayout) rootView.findViewById(R.id.relativeLayoutStats);
     	 
@@ -134,7 +134,7 @@ public class DashboardFragment extends Fragment implements android.view.View.OnT
     			  SharedPreferences mSettings = PreferenceManager.getDefaultSharedPreferences(context);
     			  SharedPreferences.Editor editor = mSettings.edit();  
     			  
-    			  editor.putBoolean("ordersStatusesTips_notShow", ((CheckBox)buttonView).isChecked());    
+    			  editor.putBoolean("ordersStatusesTips_notShow", buttonView.isChecked());    
     			   editor.commit();
     		 }
     	 });
@@ -529,7 +529,7 @@ public class DashboardFragment extends Fragment implements android.view.View.OnT
 	  			// A start of 0 means no ACTION_DOWN has been recorded yet or the gesture was
 	  			// cancelled, so the move is ignored.
 	  			if (mScrollCurrentY > mScrollStartY && mScrollStartY > 0 && !mRefreshing) {
-	  				float scrollDistanceDp = (float) (mScrollCurrentY - mScrollStartY) / mDensity;
+	  				float scrollDistanceDp = (mScrollCurrentY - mScrollStartY) / mDensity;
 	  				
 	  				mRefreshBar.setVisibility(View.VISIBLE);
 	  				
@@ -592,8 +592,8 @@ public class DashboardFragment extends Fragment implements android.view.View.OnT
     AdapterView.OnItemSelectedListener onDatesSpinnerClickListener = new AdapterView.OnItemSelectedListener() {
         public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
         	 
-        	 // The item id of an ArrayAdapter entry equals its position, which line 202 restores
-        	 // as a selection.
+        	 // The item id of an ArrayAdapter entry equals its position, which onActivityCreated
+        	 // restores as a selection.
         	 int currentItemId = (int) customDatesSpinner.getSelectedItemId();
         	 
         	 PreferenceController prefController = new PreferenceController(context);
@@ -968,7 +968,6 @@ public class DashboardFragment extends Fragment implements android.view.View.OnT
 			 if (val > maxValCustomers) maxValCustomers = val;
 		 }
 		 
-		 // headroom above the maximum: one unit of the maximum's highest decimal order
 		 int xMaxViewLimit = 1;
 		 // Adds one unit of the maximum's leading digit position as headroom; e.g. max 4,321.5
 		 // gives floor 4321, log10 ≈ 3.64, three passes, so limit 1000 and the axis top 5,321.5.
@@ -1118,7 +1117,7 @@ public class DashboardFragment extends Fragment implements android.view.View.OnT
 		
 		// Every label position comes from the orders x values, because the customers series reuses
 		// that same x array.
-		double totX = (double)x.get(0).length;
+		double totX = x.get(0).length;
 		
 		// with more than 10 points only every ind-th label (and the last) is shown
 		if(totX > 10){

@@ -24,7 +24,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.text.DateFormat;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -136,8 +135,6 @@ public class UpdateWidgetService extends IntentService {
 							// rewriteView stops it afterwards.
 							make_widget_action();
 							
-							SimpleDateFormat formatter = new SimpleDateFormat("MM/dd/yyyy");
-							formatter.format(new Date());
 							List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
 							nameValuePairs.add(new BasicNameValuePair("call_function", "get_store_stats"));
 							nameValuePairs.add(new BasicNameValuePair("last_order_id", lastOrderId));

@@ -50,7 +50,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.text.DateFormat;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -421,9 +420,6 @@ public class WidgetEditPreference extends Activity {
 			ibUpdateWidget.setImageResource(R.drawable.refresh);
 			
 		} else {
-			SimpleDateFormat formatter = new SimpleDateFormat("MM/dd/yyyy");
-			String todayTime = formatter.format(new Date());
-			
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);         
 			nameValuePairs.add(new BasicNameValuePair("call_function", "get_store_stats"));
 			// last_order_id is the value saved by the previous rewriteView, with "0" before the

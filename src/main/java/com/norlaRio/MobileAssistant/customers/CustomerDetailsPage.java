@@ -473,7 +473,7 @@ public class CustomerDetailsPage extends Fragment {
 		}
 		
 		
-		Fragment leftFragment = ((Fragment)ParentActivity.fm.findFragmentByTag("customersFragment"));
+		Fragment leftFragment = ParentActivity.fm.findFragmentByTag("customersFragment");
 		// When the customer list is visible, it is hidden and the details frame is widened to its
 		// width; the transaction commits only when the zero-length resize animation ends, so the
 		// fragment swap follows the new layout.
@@ -553,8 +553,7 @@ public class CustomerDetailsPage extends Fragment {
 			// another page; setData re-enables it only for a full page.
 			loadingMore = false;
 			ConnectionController connectionController = new ConnectionController(1, context);
-			JSONObject jObject = connectionController.getJsonObj(nameValuePairs[0]);
-			return jObject;
+			return connectionController.getJsonObj(nameValuePairs[0]);
 		}
 
 		protected void onPostExecute(JSONObject result){

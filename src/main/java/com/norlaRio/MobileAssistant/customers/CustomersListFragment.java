@@ -272,7 +272,7 @@ public class CustomersListFragment extends Fragment implements View.OnTouchListe
 		                }
 	                    // The ratio stays below 1 here. It is eased by the accelerate curve so the
 	                    // bar grows slowly at first. Example: half the distance gives a ratio of
-	                    // 0.5, which is about 0.35 after easing.
+	                    // 0.5, which is 0.125 after easing.
 	                    float mScale = change / mDistanceToTriggerSyncDp;
 	                    mRefreshBar.setScaleX(mAccelerateInterpolator.getInterpolation(mScale));
 	                }

@@ -143,7 +143,7 @@ public class OrderDetailsFragment extends Fragment {
 					ViewPager customerPagerView = (ViewPager)customerDetailsFragment.rootView.findViewById(R.id.customer_pager);
 					FragmentStatePagerAdapter customerPagerAdapter = (FragmentStatePagerAdapter)customerPagerView.getAdapter();
 					CustomerDetailsPage customerDetailsPage = (CustomerDetailsPage)customerPagerAdapter.instantiateItem(customerPagerView, customerPagerView.getCurrentItem());
-					ListView list = (android.widget.ListView)customerDetailsPage.rootView.findViewById(android.R.id.list);
+					ListView list = (ListView)customerDetailsPage.rootView.findViewById(android.R.id.list);
 					list.setItemChecked(pos, true);
 					list.smoothScrollToPosition(pos);
 				} catch (Exception e){	

@@ -466,13 +466,9 @@ public class OrderDetailsPage extends Fragment implements
 		protected JSONObject doInBackground(List<NameValuePair>... params) {
 			// Blocks scroll-triggered loads while this request is in flight.
 			loadingMore = false;
-			JSONObject json = null;
-			ConnectionController connectionController;
-			connectionController = new ConnectionController(
+			ConnectionController connectionController = new ConnectionController(
 					1, context);
-			json = connectionController.getJsonObj(params[0]);
-
-			return json;
+			return connectionController.getJsonObj(params[0]);
 		} // end doInBackground()
 
 		@Override
@@ -714,7 +710,6 @@ public class OrderDetailsPage extends Fragment implements
 	
 	private void resetViewsOrders(int position, int back_index, boolean refresh) {
 
-		int id;
 		final FragmentTransaction ft = ParentActivity.fm.beginTransaction();
 		ft.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
 

@@ -93,14 +93,14 @@ public class OrderProductsListAdapter extends ArrayAdapter<OrderProductModel> {
 		// because rows are reused.
 		if (_productList.getWholesale_price() != null) {
 			holder.product_wholesale_price.setText(_productList.getWholesale_price());
-			((TextView)convertView.findViewById(R.id.textViewWholesalePrice)).setVisibility(View.VISIBLE);
-			((TextView)convertView.findViewById(R.id.product_wholesale_price)).setVisibility(View.VISIBLE);
+			convertView.findViewById(R.id.textViewWholesalePrice).setVisibility(View.VISIBLE);
+			convertView.findViewById(R.id.product_wholesale_price).setVisibility(View.VISIBLE);
 		} else {
-			((TextView)convertView.findViewById(R.id.textViewWholesalePrice)).setVisibility(View.GONE);
-			((TextView)convertView.findViewById(R.id.product_wholesale_price)).setVisibility(View.GONE);
+			convertView.findViewById(R.id.textViewWholesalePrice).setVisibility(View.GONE);
+			convertView.findViewById(R.id.product_wholesale_price).setVisibility(View.GONE);
 		}
-		((TextView)convertView.findViewById(R.id.textViewOrderId)).setVisibility(View.GONE);
-		((TextView)convertView.findViewById(R.id.product_order_id)).setVisibility(View.GONE);
+		convertView.findViewById(R.id.textViewOrderId).setVisibility(View.GONE);
+		convertView.findViewById(R.id.product_order_id).setVisibility(View.GONE);
 		
 		holder.product_id.setText(String.valueOf(_productList.getProduct_id()));
 		holder.product_qty.setText((_productList.getProduct_quantity()));

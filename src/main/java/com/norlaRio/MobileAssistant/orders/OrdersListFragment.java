@@ -247,7 +247,7 @@ public class OrdersListFragment extends Fragment implements View.OnTouchListener
 		sListView.setOnTouchListener(this);
 		sListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		LayoutInflater inflater = (LayoutInflater) sContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		sLoadMoreView = (View) inflater.inflate(R.layout.loadmore, null, false);
+		sLoadMoreView = inflater.inflate(R.layout.loadmore, null, false);
 		sListView.addFooterView(sLoadMoreView);
 		sListView.setAdapter(sOrdersListAdapter);
 		sListView.setTextFilterEnabled(true);
@@ -787,8 +787,7 @@ public class OrdersListFragment extends Fragment implements View.OnTouchListener
 		protected JSONObject doInBackground(List<NameValuePair>... params) {
 			sLoadingMore = true;
 			ConnectionController connectionController = new ConnectionController(1, sContext);
-			JSONObject x = connectionController.getJsonObj(params[0]);
-			return x;
+			return connectionController.getJsonObj(params[0]);
 		}
 
 		@Override

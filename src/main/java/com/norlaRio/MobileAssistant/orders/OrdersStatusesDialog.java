@@ -82,8 +82,7 @@ public class OrdersStatusesDialog {
         @Override
         protected JSONArray doInBackground(List<NameValuePair>... params) {
             ConnectionController cc = new ConnectionController(1, context);
-            JSONArray jsonArr = cc.getJsonArr(params[0]);
-            return jsonArr;
+            return cc.getJsonArr(params[0]);
         }
 
         @Override
@@ -177,9 +176,7 @@ public class OrdersStatusesDialog {
                 String ordersText = "";
                 String ordersStatuses = "";
                 boolean isUnCheck = false;
-                int c=0;
                 for (StatusModel status : statusList) {
-                    c++;
                     if(status.isSelected()){
                         ordersText += status.getName()+", ";
                         ordersStatuses += status.getCode()+"|";

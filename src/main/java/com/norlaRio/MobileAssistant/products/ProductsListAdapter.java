@@ -86,20 +86,20 @@ public class ProductsListAdapter extends ArrayAdapter<ProductModel> {
         // another product.
         if(productModel.getWholesale_price() != null){
             holder.product_wholesale_price.setText(productModel.getWholesale_price());
-            ((TextView) convertView.findViewById(R.id.textViewWholesalePrice)).setVisibility(View.VISIBLE);
-            ((TextView) convertView.findViewById(R.id.product_wholesale_price)).setVisibility(View.VISIBLE);
+            convertView.findViewById(R.id.textViewWholesalePrice).setVisibility(View.VISIBLE);
+            convertView.findViewById(R.id.product_wholesale_price).setVisibility(View.VISIBLE);
         }else{
-            ((TextView) convertView.findViewById(R.id.textViewWholesalePrice)).setVisibility(View.GONE);
-            ((TextView) convertView.findViewById(R.id.product_wholesale_price)).setVisibility(View.GONE);
+            convertView.findViewById(R.id.textViewWholesalePrice).setVisibility(View.GONE);
+            convertView.findViewById(R.id.product_wholesale_price).setVisibility(View.GONE);
         }
 
         if(productModel.getOrder_id() != null){
             holder.product_order_id.setText((String.valueOf(productModel.getOrder_id())));
-            ((TextView) convertView.findViewById(R.id.textViewOrderId)).setVisibility(View.VISIBLE);
-            ((TextView) convertView.findViewById(R.id.product_order_id)).setVisibility(View.VISIBLE);
+            convertView.findViewById(R.id.textViewOrderId).setVisibility(View.VISIBLE);
+            convertView.findViewById(R.id.product_order_id).setVisibility(View.VISIBLE);
         }else{
-            ((TextView) convertView.findViewById(R.id.textViewOrderId)).setVisibility(View.GONE);
-            ((TextView) convertView.findViewById(R.id.product_order_id)).setVisibility(View.GONE);
+            convertView.findViewById(R.id.textViewOrderId).setVisibility(View.GONE);
+            convertView.findViewById(R.id.product_order_id).setVisibility(View.GONE);
         }
 
         holder.product_id.setText(String.valueOf(productModel.getProduct_id()));

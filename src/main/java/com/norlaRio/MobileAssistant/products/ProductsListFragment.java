@@ -529,7 +529,7 @@ public class ProductsListFragment extends Fragment implements View.OnTouchListen
                         }
                         // The bar grows from 0 to full width as distance approaches the threshold,
                         // accelerated so it fills faster near the end. For example, half the
-                        // distance gives 0.5^3 ≈ 0.35 of full width.
+                        // distance gives 0.5^3 = 0.125 of full width.
                         mRefreshBar.setScaleX(mAccelerateInterpolator.getInterpolation(
                                 distance / mDistanceToTriggerSyncDp));
                     }
@@ -945,8 +945,7 @@ public class ProductsListFragment extends Fragment implements View.OnTouchListen
             // queue another load.
             loadingMore = true;
             ConnectionController connectionController = new ConnectionController(1, context);
-            JSONObject json = connectionController.getJsonObj(params[0]);
-            return json;
+            return connectionController.getJsonObj(params[0]);
         }
 
         @Override
