@@ -204,7 +204,7 @@ public class DashboardFragment extends Fragment implements android.view.View.OnT
     	 TextView updateBridgeText = (TextView) rootView.findViewById(R.id.updateBridgeText);
     	 String updateBridgeMessage = getResources().getString(R.string.update_bridge_message_feature);
     	 // Fills the bridge revision placeholder shown in the update banner.
-    	 updateBridgeMessage = updateBridgeMessage.replace("[bridge_revision]", "$Revision: 65 $");
+    	 updateBridgeMessage = updateBridgeMessage.replace(ParentActivity.BRIDGE_REVISION_REPLACE, ParentActivity.MY_BRIDGE_VERSION_REVISION);
     	 
     	 updateBridgeText.setText(updateBridgeMessage);
     	 
@@ -275,7 +275,7 @@ public class DashboardFragment extends Fragment implements android.view.View.OnT
     		customDatesSpinner = (Spinner) rootView.findViewById(R.id.custom_dates_spinner);
     	}
     	
-    	if(tabId.equals("Tag_Custom")){
+    	if(tabId.equals(ParentActivity.TABS_TAG_CUSTOM)){
     		customDatesSpinner.setVisibility(View.VISIBLE);
     	} else {
     		customDatesSpinner.setVisibility(View.GONE);
@@ -291,22 +291,22 @@ public class DashboardFragment extends Fragment implements android.view.View.OnT
     	
         mTabHost.setOnTabChangedListener(this);
     	
-    	TabHost.TabSpec tabSpec = mTabHost.newTabSpec("Tag_Today");
+    	TabHost.TabSpec tabSpec = mTabHost.newTabSpec(ParentActivity.TABS_TAG_TODAY);
     	tabSpec.setContent(TabFactory);
     	tabSpec.setIndicator(res.getString(R.string.str_today));
     	mTabHost.addTab(tabSpec);
     	
-    	tabSpec = mTabHost.newTabSpec("Tag_Week");
+    	tabSpec = mTabHost.newTabSpec(ParentActivity.TABS_TAG_WEEK);
     	tabSpec.setContent(TabFactory);
     	tabSpec.setIndicator(res.getString(R.string.str_this_week));
     	mTabHost.addTab(tabSpec);
     	
-    	tabSpec = mTabHost.newTabSpec("Tag_Month");
+    	tabSpec = mTabHost.newTabSpec(ParentActivity.TABS_TAG_MONTH);
     	tabSpec.setContent(TabFactory);
     	tabSpec.setIndicator(res.getString(R.string.str_this_month));
     	mTabHost.addTab(tabSpec);
     	
-    	tabSpec = mTabHost.newTabSpec("Tag_Custom");
+    	tabSpec = mTabHost.newTabSpec(ParentActivity.TABS_TAG_CUSTOM);
     	tabSpec.setContent(TabFactory);
     	tabSpec.setIndicator(res.getString(R.string.str_custom));
     	mTabHost.addTab(tabSpec);
@@ -350,7 +350,7 @@ public class DashboardFragment extends Fragment implements android.view.View.OnT
 			}
 			// Custom periods need a newer bridge, so the version is checked before loading; the
 			// other tabs load at once.
-			if( currentTab.equals("Tag_Custom")){
+			if( currentTab.equals(ParentActivity.TABS_TAG_CUSTOM)){
 				checkBridgeVerion();
 			} else {
 				loadData();
@@ -444,9 +444,9 @@ public class DashboardFragment extends Fragment implements android.view.View.OnT
     	Calendar cal  = Calendar.getInstance();
 		cal.setTime(new Date());
 		
-		SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy");
+		SimpleDateFormat dateFormat = new SimpleDateFormat(ParentActivity.DATE_FORMAT_FOR_URL);
 		
-		if( currentTab.equals("Tag_Today")){
+		if( currentTab.equals(ParentActivity.TABS_TAG_TODAY)){
 			stats_to = dateFormat.format(cal.getTime());
 			stats_from = stats_to;
 			
@@ -456,7 +456,7 @@ public class DashboardFragment extends Fragment implements android.view.View.OnT
 			
 			cal.add(Calendar.DATE, 2);
 			graph_to = dateFormat.format(cal.getTime());
-		} else if( currentTab.equals("Tag_Week")){
+		} else if( currentTab.equals(ParentActivity.TABS_TAG_WEEK)){
 			// Moves to the locale's first day of the week in the current week, then covers seven
 			// days, inclusive.
 			cal.set(Calendar.DAY_OF_WEEK, cal.getFirstDayOfWeek());
@@ -466,7 +466,7 @@ public class DashboardFragment extends Fragment implements android.view.View.OnT
 			cal.add(Calendar.DAY_OF_WEEK, 6);
 			graph_to = dateFormat.format(cal.getTime());
 			stats_to = graph_to;
-		} else if( currentTab.equals("Tag_Month")){
+		} else if( currentTab.equals(ParentActivity.TABS_TAG_MONTH)){
 			cal.set(Calendar.DAY_OF_MONTH, 1);
 			graph_from = dateFormat.format(cal.getTime());
 			stats_from = graph_from;
@@ -476,7 +476,7 @@ public class DashboardFragment extends Fragment implements android.view.View.OnT
 			cal.add(Calendar.DATE, cal.getActualMaximum(Calendar.DAY_OF_MONTH)-1);
 			graph_to = dateFormat.format(cal.getTime());
 			stats_to = graph_to;
-		} else if( currentTab.equals("Tag_Custom")){
+		} else if( currentTab.equals(ParentActivity.TABS_TAG_CUSTOM)){
 			// The custom range is sent as the spinner position, so the server's period codes
 			// depend on the spinner's item order.
 			String selectedCustomData = String.valueOf( customDatesSpinner.getSelectedItemPosition());
@@ -622,13 +622,13 @@ public class DashboardFragment extends Fragment implements android.view.View.OnT
         	 // Maps the dashboard period to the date-filter codes used by the orders, customers
         	 // and products screens. The custom code means an explicit from/to range, and only that
         	 // code writes the range keys.
-        	 if (currentTab.equals("Tag_Today")) {
+        	 if (currentTab.equals(ParentActivity.TABS_TAG_TODAY)) {
         	 	dateConfigId = ParentActivity.DSHBRD_DATE_TODAY;
-        	 }  else if (currentTab.equals("Tag_Week")) {
+        	 }  else if (currentTab.equals(ParentActivity.TABS_TAG_WEEK)) {
         	 	dateConfigId = ParentActivity.DSHBRD_DATE_THIS_WEEK;
-        	 }  else if (currentTab.equals("Tag_Month")) {
+        	 }  else if (currentTab.equals(ParentActivity.TABS_TAG_MONTH)) {
         	 	dateConfigId = ParentActivity.DSHBRD_DATE_THIS_MONTH;
-        	 }  else if (currentTab.equals("Tag_Custom")) {
+        	 }  else if (currentTab.equals(ParentActivity.TABS_TAG_CUSTOM)) {
         	 	int itemPosition = customDatesSpinner.getSelectedItemPosition();
         	 	
         	 	final java.text.DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(context);
@@ -1045,13 +1045,13 @@ public class DashboardFragment extends Fragment implements android.view.View.OnT
 		
 		int leftMargin = 70;
 		
-		if(currentTab.equals("Tag_Custom") && customDatesSpinner.getSelectedItemPosition() == 6){
+		if(currentTab.equals(ParentActivity.TABS_TAG_CUSTOM) && customDatesSpinner.getSelectedItemPosition() == 6){
 			leftMargin = 90;
 		}  
 		
 		if((hiddenText.getMeasuredWidth()) > 0){
 			leftMargin = hiddenText.getMeasuredWidth()+15;
-			if(currentTab.equals("Tag_Custom") && customDatesSpinner.getSelectedItemPosition() == 6){
+			if(currentTab.equals(ParentActivity.TABS_TAG_CUSTOM) && customDatesSpinner.getSelectedItemPosition() == 6){
 				leftMargin = hiddenText.getMeasuredWidth()+10;
 			}
 			
@@ -1059,14 +1059,14 @@ public class DashboardFragment extends Fragment implements android.view.View.OnT
 		hiddenText.setText(String.valueOf(maxValOrders));
 		
 		int rightMargin = 75;
-		if(currentTab.equals("Tag_Custom") &&  
+		if(currentTab.equals(ParentActivity.TABS_TAG_CUSTOM) &&  
 				(customDatesSpinner.getSelectedItemPosition() == 5  || customDatesSpinner.getSelectedItemPosition() == 6 )){
 			
 			rightMargin = 90;
 		}
 		if((hiddenText.getMeasuredWidth()) > 0){
 			rightMargin = hiddenText.getMeasuredWidth()+ 15;
-			if(currentTab.equals("Tag_Custom") &&  
+			if(currentTab.equals(ParentActivity.TABS_TAG_CUSTOM) &&  
 					(customDatesSpinner.getSelectedItemPosition() == 5  || customDatesSpinner.getSelectedItemPosition() == 6 )){
 				
 				rightMargin = hiddenText.getMeasuredWidth()+ 10;
@@ -1076,7 +1076,7 @@ public class DashboardFragment extends Fragment implements android.view.View.OnT
 		int margin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 25, metrics);
 		int marginBottom = margin;
 		
-		if(currentTab.equals("Tag_Custom") &&  
+		if(currentTab.equals(ParentActivity.TABS_TAG_CUSTOM) &&  
 				customDatesSpinner.getSelectedItemPosition() == 6){
 			marginBottom = margin + 20;
 		}
@@ -1107,9 +1107,9 @@ public class DashboardFragment extends Fragment implements android.view.View.OnT
 		 
 		SimpleDateFormat  sdf = new SimpleDateFormat("MMM dd"); 
 		
-		if(currentTab.equals("Tag_Custom") && customDatesSpinner.getSelectedItemPosition() == 6){
+		if(currentTab.equals(ParentActivity.TABS_TAG_CUSTOM) && customDatesSpinner.getSelectedItemPosition() == 6){
 			sdf = new SimpleDateFormat("MMM dd, yy"); 
-		} else if( currentTab.equals("Tag_Week") ){
+		} else if( currentTab.equals(ParentActivity.TABS_TAG_WEEK) ){
 			sdf = new SimpleDateFormat("EEE"); 
 		}
 		

@@ -456,7 +456,7 @@ public class ParentActivityHelper {
         try {
             systemDateFormat = android.text.format.DateFormat.getDateFormat(context);
             Date oldDate = systemDateFormat.parse(date);
-            df = new SimpleDateFormat("MM/dd/yyyy");
+            df = new SimpleDateFormat(ParentActivity.DATE_FORMAT_FOR_URL);
             date = df.format(oldDate);
         } catch (ParseException e) {
             e.printStackTrace();
@@ -540,7 +540,7 @@ public class ParentActivityHelper {
         if(textUpdate != WITHOUT_TEXT) {
             if(tvTextUpdate != null) {
                 String updateBridgeMessage = context.getResources().getString(textUpdate);
-                updateBridgeMessage = updateBridgeMessage.replace("[bridge_revision]", "$Revision: 65 $");
+                updateBridgeMessage = updateBridgeMessage.replace(ParentActivity.BRIDGE_REVISION_REPLACE, ParentActivity.MY_BRIDGE_VERSION_REVISION);
 
                 tvTextUpdate.setText(updateBridgeMessage);
                 tvTextUpdate.setVisibility(View.VISIBLE);
@@ -682,7 +682,7 @@ public class ParentActivityHelper {
         HashMap<String, String> result = new HashMap<String, String>();
 
         if(df == null) {
-            df = new SimpleDateFormat("MM/dd/yyyy");
+            df = new SimpleDateFormat(ParentActivity.DATE_FORMAT_FOR_URL);
         }
 
         String date_from = "", date_to = df.format(new Date());

@@ -2,6 +2,7 @@ package com.norlaRio.MobileAssistant.app_widget;
 
 import android.content.Context;
 
+import com.norlaRio.MobileAssistant.ParentActivity;
 import com.norlaRio.MobileAssistant.ParentActivityHelper;
 
 import java.text.SimpleDateFormat;
@@ -16,7 +17,7 @@ public class WidgetHelper {
 	
 	public HashMap<String, String> getDatePeriod(int date_period, Context context) {
 		HashMap<String, String> dp = new HashMap<String, String>();
-		SimpleDateFormat formatter = new SimpleDateFormat("MM/dd/yyyy");
+		SimpleDateFormat formatter = new SimpleDateFormat(ParentActivity.DATE_FORMAT_FOR_URL);
 		String todayTime = formatter.format(new Date());
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(new Date());
